@@ -162,7 +162,7 @@ public final class Enemy extends Sprite {
           if (direction == 1) {
             x += right;
           }
-          Sprite.level.game.spawnShot(x, posY, direction, 8);
+          Sprite.level.game.spawnBullet(x, posY, direction);
         }
         if (health < 10) {
           animState = 1;

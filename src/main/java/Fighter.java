@@ -44,6 +44,7 @@ public final class Fighter extends Sprite {
     public boolean firePressed;
     public int leftTile;
     public int rightTile;
+    public boolean focusLock;
 
     public Fighter(Game2 game) {
         super(game);
