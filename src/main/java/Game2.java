@@ -148,7 +148,7 @@ public class Game2 extends Canvas {
         }
     }
 
-    // Keys: fire/select 1, soft keys -1; digits 1..9, '*' 10, '0' 11, '#' 12.
+    // Keys: fire/select 1, soft keys (negative codes that are no game action) -1; digits 1..9, '*' 10, '0' 11, '#' 12.
     protected void keyPressed(int code) {
         lastKey = code;
         setKey(code, 1);
@@ -196,7 +196,9 @@ public class Game2 extends Canvas {
                 moveY = down;
                 break;
             default:
-                keyAction = -down;
+                if (code < 0) {
+                    keyAction = -down;
+                }
         }
     }
 
@@ -387,7 +389,7 @@ public class Game2 extends Canvas {
             for (int i = 0; i < 3; ++i) {
                 game.enemies[i].setSprite(orcImage, 28, 28, 0, 0, 96, orcData, tileMap);
                 game.enemies[i].animIndex = 8;
-                game.enemies[i].setBounds(6, 16, 16, 12);
+                game.enemies[i].setBounds(13, 26, 2, 2);
             }
         }
     }
@@ -605,7 +607,7 @@ public class Game2 extends Canvas {
         if ((Game.currentLevel == 0 || Game.currentLevel == 4) && game.readyForInput) {
             int step = Math.max(Game.currentLevel == 0 ? 0 : -5, Math.min(5, player.posX + player.halfWidth - viewWidth / 3 - shiftX));
             if (game.enemiesSpawned) {
-                step = 4;
+                step = (game.idleFrames & 3) == 0 ? 4 : 5;
             }
             shiftX = Math.max(0, shiftX + step);
             scrollX = shiftX;

@@ -63,7 +63,8 @@ public class Driver {
     public static void seen() throws Exception {
         final Game2 c = game.canvas;
         waitFor("a frame to take the keys in", () -> game.prevInputX == c.keyAction && game.prevInputY == c.moveX
-                && game.prevInputZ == c.moveY && game.prevInputKey == c.keyNumber || game.destroyed);
+                && game.prevInputZ == c.moveY && game.prevInputKey == c.keyNumber && game.inputX == c.keyAction
+                && game.inputY == c.moveX && game.inputZ == c.moveY && game.inputKey == c.keyNumber || game.destroyed);
     }
 
     public static void press(int code) throws Exception {
@@ -77,6 +78,98 @@ public class Driver {
 
     public static void soft() throws Exception {
         press(-6);
+    }
+
+    // Plays on to the right: attacks what comes near, jumps where the way is blocked, closes dialogs;
+    // until the condition holds.
+    public static void runRight(String what, Condition done) throws Exception {
+        final Game2 c = game.canvas;
+        long end = System.currentTimeMillis() + 120000;
+        int lastX = -1;
+        int still = 0;
+        c.keyPressed(code(Canvas.RIGHT));
+        while (!done.holds()) {
+            if (System.currentTimeMillis() > end) {
+                c.keyReleased(code(Canvas.RIGHT));
+                throw new AssertionError("timed out playing on to " + what + " (hero at " + game.player.posX + "," + game.player.posY
+                        + ", room " + c.levelNumber + ", phase " + game.phase + ")");
+            }
+            if (game.state == 22 || game.waitingAnimation && c.dialogString == null) {
+                fire();
+                continue;
+            }
+            boolean near = false;
+            for (int i = 0; game.actors != null && i < game.actors.length; ++i) {
+                Sprite a = game.actors[i];
+                int dx = a.posX + a.halfWidth - game.player.posX - 14;
+                near |= a.alive && a.active && Math.abs(a.posY + a.bottom - game.player.posY - 28) < 40
+                        && (Math.abs(dx) < 40 || game.selectedUnit == 2 && dx > 0 && dx < 100);
+            }
+            still = game.player.posX == lastX ? still + 1 : 0;
+            lastX = game.player.posX;
+            if (near) {
+                c.keyPressed(code(Canvas.FIRE));
+                Thread.sleep(60);
+                c.keyReleased(code(Canvas.FIRE));
+            } else if (still > 3 || game.player.onGround && game.player.getGroundY(game.player.posX + game.player.right + 10,
+                    game.player.posY + game.player.bottom) >= 65536) {
+                c.keyPressed(code(Canvas.UP));
+                Thread.sleep(60);
+                c.keyReleased(code(Canvas.UP));
+            }
+            Thread.sleep(60);
+        }
+        c.keyReleased(code(Canvas.RIGHT));
+    }
+
+    // With the first cheat code on, ends chapter 0 with '#' so that the chapter menu shows, then opens the chapter
+    // and types the code again in the pause menu to turn it off.
+    public static Game toChapter(int chapter) throws Exception {
+        toMainMenu(0);
+        type("*666966");
+        newGame(0);
+        toPlay();
+        type("#");
+        waitFor("chapter 2's intro", () -> Game.currentLevel == 1 && game.phase == 24);
+        toPlay();
+        if (chapter != 1) {
+            soft();
+            waitFor("the pause menu", () -> game.screenId == 1 && game.state == 22);
+            choose(4);
+            waitFor("the quit question", () -> game.screenId == 4);
+            choose(1);
+            waitFor("the cover", () -> game.phase == 11);
+            fire();
+            waitFor("the main menu", () -> game.screenId == 0 && game.state == 22);
+            newGame(chapter);
+            toPlay();
+        }
+        soft();
+        waitFor("the pause menu", () -> game.screenId == 1 && game.state == 22);
+        type("*666966");
+        choose(0);
+        waitFor("play again", () -> game.state == 0 && !game.toggleFlag);
+        return game;
+    }
+
+    // Chapter 0: holds right and jumps the obstacles, until the condition holds.
+    public static void ride(Condition done) throws Exception {
+        final Game2 c = game.canvas;
+        down(code(Canvas.RIGHT));
+        while (!done.holds()) {
+            boolean ahead = false;
+            for (int i = 0; i < 3; ++i) {
+                int gap = game.enemies[i].posX + game.enemies[i].left - game.player.posX - game.player.right;
+                ahead |= game.enemiesSpawned && gap > 4 && gap < 12;
+            }
+            if (ahead && game.player.onGround) {
+                c.keyPressed(code(Canvas.UP));
+                Thread.sleep(60);
+                c.keyReleased(code(Canvas.UP));
+            }
+            Thread.sleep(10);
+        }
+        up(code(Canvas.RIGHT));
     }
 
     // Types keys by their chars: digits, '*' and '#'.
@@ -117,13 +210,14 @@ public class Driver {
         }
     }
 
-    // Closes the intro text once it is all shown and waits for play (the book page is left with fire).
+    // Closes the intro text once it is all shown, leaves the book page with fire, and waits for play.
     public static void toPlay() throws Exception {
-        waitFor("the intro text or the card", () -> game.phase == 24 && game.canvas.dialogString == null || game.phase == 23);
+        waitFor("the intro, the book page or play", () -> game.phase == 24 && game.canvas.dialogString == null
+                || game.phase == 13 && !game.needRedraw || game.phase == 22);
         if (game.phase == 24) {
             fire();
+            waitFor("the book page or play", () -> game.phase == 13 && !game.needRedraw || game.phase == 22);
         }
-        waitFor("the book page or play", () -> game.phase == 13 || game.phase == 22);
         if (game.phase == 13) {
             fire();
         }
