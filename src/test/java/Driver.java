@@ -102,7 +102,7 @@ public class Driver {
             for (int i = 0; game.actors != null && i < game.actors.length; ++i) {
                 Sprite a = game.actors[i];
                 int dx = a.posX + a.halfWidth - game.player.posX - 14;
-                near |= a.alive && a.active && Math.abs(a.posY + a.bottom - game.player.posY - 28) < 40
+                near |= a instanceof Enemy && a.alive && a.active && Math.abs(a.posY + a.bottom - game.player.posY - 28) < 40
                         && (Math.abs(dx) < 40 || game.selectedUnit == 2 && dx > 0 && dx < 100);
             }
             still = game.player.posX == lastX ? still + 1 : 0;
