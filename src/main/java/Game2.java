@@ -484,8 +484,8 @@ public class Game2 extends Canvas {
     // 2 walk actor to column value, 3 dialog with text value (actor -1 the narrator),
     // 5 choose hero value, 6 remark value over actor, 7 show actor with frame value, 8 hide actor,
     // 9 end the chapter, 10 camera to actor, 20 load actor's sheet.
-    // Play (25 and up): 25 until the hero reaches column value (0: until Game moves on),
-    // 27 until room value is reached.
+    // Play (25 and up): 25 until the hero reaches column value (0: until Game moves on) in room b when b
+    // is not 0, 26 the same going left, 27 until room value is reached.
     public final boolean runCommand(int op, int actor, int value, boolean fromScript) {
         switch (op) {
             case 0:
@@ -549,7 +549,9 @@ public class Game2 extends Canvas {
                 }
                 break;
             case 25:
-                if (value == 0 || game.player.posX + game.player.halfWidth < value * 16) {
+            case 26:
+                int x = game.player.posX + game.player.halfWidth - value * 16;
+                if (value == 0 || (op == 25 ? x < 0 : x > 0) || scriptData[scriptPos + 3] != 0 && scriptData[scriptPos + 3] != levelNumber) {
                     return false;
                 }
                 break;

@@ -45,7 +45,7 @@ public class ChapterMenuTest {
 
         Driver.type("2345678919");
         Driver.waitFor("the secret screen", () -> game.screenId == 6);
-        assertEquals("You found the secret of the Four heroes!", game.menuTexts[0][0] + " " + game.menuTexts[1][0]);
+        assertEquals("You found the secret of the Four heroes!", Driver.shown());
         Driver.soft();
 
         Driver.waitFor("back: the screen that Game names", () -> game.screenId == 1);

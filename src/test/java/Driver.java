@@ -172,6 +172,74 @@ public class Driver {
         up(code(Canvas.RIGHT));
     }
 
+    // Walks the hero out of the room by an exit of the given type of Game's exit tables, as a player would:
+    // to the side (an upper-half exit: straight up the platforms by the edge first), under the hole in the
+    // ceiling and up, or into the hole in the floor. Waits for the next room.
+    public static void leave(int type) throws Exception {
+        final Game2 c = game.canvas;
+        final Fighter hero = game.player;
+        final int room = c.levelNumber;
+        int target = 0;
+        for (int col = c.mapCols - 2; type < 2 && col > 0; --col) {
+            int bottom = (c.mapRows - 1) * c.mapCols + col;
+            if (type == 0 ? c.tileMap[col] == 0 && c.tileMap[2 * c.mapCols + col] == 7 : c.tileMap[bottom] == 0 && c.tileMap[bottom + 1] == 0) {
+                target = col * 16 + 16;
+            }
+        }
+        int side = type < 2 ? 0 : type < 5 ? 1 : -1;
+        long end = System.currentTimeMillis() + 60000;
+        int lastX = -1;
+        int still = 0;
+        int held = 0;
+        while (c.levelNumber == room && game.phase == 22) {
+            if (System.currentTimeMillis() > end) {
+                c.keyReleased(code(Canvas.LEFT));
+                throw new AssertionError("could not leave room " + room + " by an exit of type " + type + " (hero at " + hero.posX + "," + hero.posY + ")");
+            }
+            if (game.state == 22 || game.waitingAnimation && c.dialogString == null) {
+                fire();
+                continue;
+            }
+            int cx = hero.posX + hero.halfWidth;
+            boolean climb = (type == 3 || type == 6) && hero.posY + 10 >= c.mapRows * 8;
+            int move = side;
+            if (climb) {
+                target = side > 0 ? (c.mapCols - 3) * 16 + 8 : 2 * 16 + 8;
+            }
+            if (type < 2 || climb) {
+                // steered in the air too, so that the jumps go straight up the platforms
+                move = Math.abs(target - cx) < 4 ? 0 : target > cx ? 1 : -1;
+            }
+            if (move != held) {
+                c.keyReleased(code(held > 0 ? Canvas.RIGHT : Canvas.LEFT));
+                if (move != 0) {
+                    c.keyPressed(code(move > 0 ? Canvas.RIGHT : Canvas.LEFT));
+                }
+                held = move;
+            }
+            still = hero.posX == lastX ? still + 1 : 0;
+            lastX = hero.posX;
+            boolean gap = move != 0 && type != 1 && hero.getGroundY(cx + move * 12, hero.posY + hero.bottom) >= 65536;
+            if (hero.onGround && (move == 0 && type != 1 || still > 3 || gap)) {
+                c.keyPressed(code(Canvas.UP));
+                Thread.sleep(60);
+                c.keyReleased(code(Canvas.UP));
+            }
+            Thread.sleep(60);
+        }
+        c.keyReleased(code(held > 0 ? Canvas.RIGHT : Canvas.LEFT));
+        seen();
+    }
+
+    // The lines of the menu on screen, joined.
+    public static String shown() {
+        String text = game.menuTexts[0][0];
+        for (int i = 1; i < game.menuTexts.length; ++i) {
+            text += " " + game.menuTexts[i][0];
+        }
+        return text;
+    }
+
     // Types keys by their chars: digits, '*' and '#'.
     public static void type(String keys) throws Exception {
         for (int i = 0; i < keys.length(); ++i) {

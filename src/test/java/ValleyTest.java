@@ -41,7 +41,7 @@ public class ValleyTest {
             Driver.waitFor("the fall", () -> !hero.alive);
         }
         Driver.waitFor("the death message", () -> game.screenId == 23 && game.state == 22);
-        assertEquals(game.texts[15][47], game.menuTexts[0][0] + (game.menuTexts.length > 1 ? " " + game.menuTexts[1][0] : ""));
+        assertEquals(game.texts[15][47], Driver.shown());
         Driver.fire();
         Driver.toPlay();
         assertEquals("the chapter starts again", 100, hero.health);
