@@ -122,9 +122,9 @@ public class Driver {
         c.keyReleased(code(Canvas.RIGHT));
     }
 
-    // With the first cheat code on, ends chapter 0 with '#' so that the chapter menu shows, then opens the chapter
-    // and types the code again in the pause menu to turn it off.
-    public static Game toChapter(int chapter) throws Exception {
+    // With the first cheat code on, ends chapter 0 with '#' so that the chapter menu shows every chapter, then
+    // quits to the main menu.
+    public static Game unlock() throws Exception {
         toMainMenu(0);
         type("*666966");
         newGame(0);
@@ -132,18 +132,22 @@ public class Driver {
         type("#");
         waitFor("chapter 2's intro", () -> Game.currentLevel == 1 && game.phase == 24);
         toPlay();
-        if (chapter != 1) {
-            soft();
-            waitFor("the pause menu", () -> game.screenId == 1 && game.state == 22);
-            choose(4);
-            waitFor("the quit question", () -> game.screenId == 4);
-            choose(1);
-            waitFor("the cover", () -> game.phase == 11);
-            fire();
-            waitFor("the main menu", () -> game.screenId == 0 && game.state == 22);
-            newGame(chapter);
-            toPlay();
-        }
+        soft();
+        waitFor("the pause menu", () -> game.screenId == 1 && game.state == 22);
+        choose(4);
+        waitFor("the quit question", () -> game.screenId == 4);
+        choose(1);
+        waitFor("the cover", () -> game.phase == 11);
+        fire();
+        waitFor("the main menu", () -> game.screenId == 0 && game.state == 22);
+        return game;
+    }
+
+    // Opens the chapter from the chapter menu and types the cheat code again in the pause menu to turn it off.
+    public static Game toChapter(int chapter) throws Exception {
+        unlock();
+        newGame(chapter);
+        toPlay();
         soft();
         waitFor("the pause menu", () -> game.screenId == 1 && game.state == 22);
         type("*666966");

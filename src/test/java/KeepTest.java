@@ -10,22 +10,7 @@ public class KeepTest {
 
     @Test
     public void finnThroughTheKeep() throws Exception {
-        final Game game = Driver.toMainMenu(0);
-        Driver.type("*666966");
-        Driver.newGame(0);
-        Driver.toPlay();
-        Driver.type("#");
-        Driver.waitFor("chapter 2's intro", () -> Game.currentLevel == 1 && game.phase == 24);
-        Driver.toPlay();
-        Driver.soft();
-        Driver.waitFor("the pause menu", () -> game.screenId == 1 && game.state == 22);
-        Driver.type("*666966");
-        Driver.choose(4);
-        Driver.choose(1);
-        Driver.waitFor("the cover", () -> game.phase == 11);
-        Driver.fire();
-        Driver.waitFor("the main menu", () -> game.screenId == 0 && game.state == 22);
-        Driver.type("*666966");
+        final Game game = Driver.unlock();
         Driver.newGame(3);
         Driver.waitFor("the book page", () -> game.phase == 13 && !game.needRedraw);
         Driver.press(Driver.code(Canvas.RIGHT));
