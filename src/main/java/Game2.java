@@ -66,7 +66,7 @@ public class Game2 extends Canvas {
 
     public byte[] scriptData;
     public int scriptPos;
-    public int waitTicks;
+    public int walkTicks;
     public int deathTicks;
     public String remarkText;
     public int remarkActor;
@@ -369,7 +369,7 @@ public class Game2 extends Canvas {
         horseX = -40;
         isRuins = level == 4;
         deathTicks = 0;
-        waitTicks = 0;
+        walkTicks = 0;
         remarkTicks = 0;
         dialogText = null;
         dialogString = null;
@@ -479,8 +479,8 @@ public class Game2 extends Canvas {
         return runCommand(scriptData[scriptPos], scriptData[scriptPos + 1], scriptData[scriptPos + 2], true);
     }
 
-    // Script commands, 6 bytes each: op, actor, value, then two more for op 1.
-    // Scenes: 0 wait value frames, 1 place actor at column value on floor row b with frame c,
+    // Script commands, 6 bytes each: op, actor, value, b, c, 0.
+    // Scenes: 1 place actor at column value on floor row b with frame c,
     // 2 walk actor to column value, 3 dialog with text value (actor -1 the narrator),
     // 5 choose hero value, 6 remark value over actor, 7 show actor with frame value, 8 hide actor,
     // 9 end the chapter, 10 camera to actor, 20 load actor's sheet.
@@ -488,12 +488,6 @@ public class Game2 extends Canvas {
     // is not 0, 26 the same going left, 27 until room value is reached.
     public final boolean runCommand(int op, int actor, int value, boolean fromScript) {
         switch (op) {
-            case 0:
-                if (++waitTicks < value) {
-                    return false;
-                }
-                waitTicks = 0;
-                break;
             case 1:
                 runCommand(20, actor, 0, false);
                 actorX[actor] = value * 16;
@@ -508,10 +502,10 @@ public class Game2 extends Canvas {
                 int face = dx < 0 || (dx == 0 && actorFrame[actor] >= 15) ? 15 : 0;
                 if (dx != 0) {
                     actorX[actor] += Math.max(-2, Math.min(2, dx));
-                    actorFrame[actor] = face + 1 + (++waitTicks / 2) % 4;
+                    actorFrame[actor] = face + 1 + (++walkTicks / 2) % 4;
                     return false;
                 }
-                waitTicks = 0;
+                walkTicks = 0;
                 actorFrame[actor] = face;
                 break;
             }
