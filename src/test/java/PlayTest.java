@@ -71,8 +71,9 @@ public class PlayTest {
         Driver.choose(0);
         Driver.waitFor("play goes on", () -> game.state == 0 && game.phase == 22);
 
-        // the archer on the floor at column 44 shoots, its arrows fly and hit
-        Driver.runRight("the archer's arrows", () -> {
+        // the archer on the floor at column 44 takes aim at the hero coming near, who waits there: its arrows fly and hit
+        Driver.runRight("the archer's aim", () -> game.actors[3].animState == 1);
+        Driver.waitFor("the archer's arrows", () -> {
             for (int i = 0; i < 6; ++i) {
                 if (game.bullets[i].tickCount > 0) {
                     return true;
