@@ -152,7 +152,7 @@ public final class Fighter extends Sprite {
                         tickCount = resetTick + 1000;
                     } else {
                         animState = 1;
-                        posX = sprite.posX + (-2 + 4 * (level.rng.nextInt() % 2))
+                        posX = sprite.posX + (-2 + 4 * Math.abs(level.rng.nextInt() % 2))
                                 * 16;
                         if (sprite.posX < posX) {
                             direction = -1;

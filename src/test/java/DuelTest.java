@@ -14,9 +14,19 @@ public class DuelTest {
         final Fighter hero = game.player;
         final Fighter duellist = (Fighter) game.actors[0];
         assertEquals(0, game.selectedUnit);
+        // a negative odd draw still brings it back two tiles from the hero, not six
+        java.util.Random rng = game.canvas.rng;
+        game.canvas.rng = new java.util.Random() {
+            public int nextInt() {
+                return -1;
+            }
+        };
         Driver.waitFor("the duellist to hide", () -> !duellist.active);
         assertFalse(game.canvas.actorVisible[6]);
-        Driver.waitFor("the duellist back beside the hero", () -> duellist.active && Math.abs(duellist.posX - hero.posX) <= 64);
+        Driver.waitFor("the duellist back", () -> duellist.active);
+        assertTrue("back on the map, up to two tiles right of the hero: x " + duellist.posX,
+                duellist.posX > hero.posX && duellist.posX <= hero.posX + 32);
+        game.canvas.rng = rng;
         boolean struck = false;
         int health = hero.health;
         long end = System.currentTimeMillis() + 240000;
