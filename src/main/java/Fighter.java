@@ -89,15 +89,15 @@ public final class Fighter extends Sprite {
             if ((tile = posX + width / 2 + direction * 4 + (posY + bottom)
                     * level.mapCols) < tileMap.length * 16 && tile >= 0) {
                 int aheadTile = tile / 16 + direction * 2 - level.mapCols * 2;
-                if (onGround && (Game2.guards[level.areaType][tileMap[aheadTile]] & 2) != 2) {
+                if (onGround && (Game2.tileFlags[level.areaType][tileMap[aheadTile]] & 2) != 2) {
                     fy = -1;
                     penalty = direction * 2;
-                } else if (onGround && (Game2.guards[level.areaType][tileMap[aheadTile
+                } else if (onGround && (Game2.tileFlags[level.areaType][tileMap[aheadTile
                         + level.mapCols]] & 2) != 2) {
                     fy = -1;
                     penalty = direction;
-                } else if (onGround && (Game2.guards[level.areaType][tileMap[tile / 16]] & 2) == 2) {
-                    if (onGround && (Game2.guards[level.areaType][tileMap[aheadTile
+                } else if (onGround && (Game2.tileFlags[level.areaType][tileMap[tile / 16]] & 2) == 2) {
+                    if (onGround && (Game2.tileFlags[level.areaType][tileMap[aheadTile
                             + level.mapCols * 2]] & 2) != 2) {
                         fy = -1;
                     } else {
@@ -393,10 +393,10 @@ public final class Fighter extends Sprite {
             if (ly > 0 && ry == 0) {
                 if (Game.currentLevel != 0
                         && Game.currentLevel != 4
-                        && posY + bottom < (level.mapRows - level.stageSpeed)
+                        && posY + bottom < (level.mapRows - level.solidRows)
                         * 16
-                        && (Game2.guards[level.areaType][tileMap[leftTile]] & 1) == 1
-                        && (Game2.guards[level.areaType][tileMap[rightTile]] & 1) == 1) {
+                        && (Game2.tileFlags[level.areaType][tileMap[leftTile]] & 1) == 1
+                        && (Game2.tileFlags[level.areaType][tileMap[rightTile]] & 1) == 1) {
                     posY += 9;
                 }
             }
@@ -619,11 +619,11 @@ public final class Fighter extends Sprite {
         leftTile = (posX + left) / 16 + (posY + bottom) / 16 * level.mapCols;
         rightTile = (posX + right - 1) / 16 + (posY + bottom) / 16
                 * level.mapCols;
-        if (level.spawnPoints != null && onGround) {
-            for (int i = 0; i < level.spawnPoints.length; i++) {
-                if ((level.spawnPoints[i][0] == leftTile || level.spawnPoints[i][0] == rightTile)
-                        && level.spawnPoints[i][1] == 0) {
-                    level.spawnPoints[i][1]++;
+        if (level.crumblingTiles != null && onGround) {
+            for (int i = 0; i < level.crumblingTiles.length; i++) {
+                if ((level.crumblingTiles[i][0] == leftTile || level.crumblingTiles[i][0] == rightTile)
+                        && level.crumblingTiles[i][1] == 0) {
+                    level.crumblingTiles[i][1]++;
                     break;
                 }
             }

@@ -546,7 +546,7 @@ public class Game extends MIDlet implements Runnable {
 
     public final void paintGame(Graphics g) {
         if (state == 22) {
-            canvas.drawSpriteFrames(canvas.iconImage, canvas.screenWidth - 16, canvas.screenHeight - 8, 5, canvas.corData, 1);
+            canvas.drawSpriteFrames(canvas.iconImage, canvas.screenWidth - 16, canvas.screenHeight - 8, 5, canvas.iconData, 1);
         }
         if (phase == 6) {
             ++flashTick;
@@ -612,8 +612,8 @@ public class Game extends MIDlet implements Runnable {
                         drawShadowText(g, wrapped[j], 0, startY);
                         startY += menuRects[menuCursor][4];
                     }
-                    canvas.drawSpriteFrames(canvas.iconImage, 0, menuTop + menuHeight / 2 - 6, 12, canvas.corData, 1);
-                    canvas.drawSpriteFrames(canvas.iconImage, canvas.screenWidth - 13, menuTop + menuHeight / 2 - 6, 13, canvas.corData, 1);
+                    canvas.drawSpriteFrames(canvas.iconImage, 0, menuTop + menuHeight / 2 - 6, 12, canvas.iconData, 1);
+                    canvas.drawSpriteFrames(canvas.iconImage, canvas.screenWidth - 13, menuTop + menuHeight / 2 - 6, 13, canvas.iconData, 1);
                     return;
                 }
                 case 4: {
@@ -1121,7 +1121,7 @@ public class Game extends MIDlet implements Runnable {
             case 7:
                 vibrateOn = (menuRects[menuCursor][2] != 0);
                 if (vibrateOn) {
-                    canvas.vibrate2(200);
+                    canvas.vibrate(200);
                     return;
                 }
                 break;
@@ -1276,12 +1276,12 @@ public class Game extends MIDlet implements Runnable {
                             }
                         }
                     }
-                    if (!canvas.isRuins && actorCount == 0) {
+                    if (!canvas.firstWave && actorCount == 0) {
                         canvas.scriptPos += 6;
                     }
-                    if (actorCount < 3 && canvas.isRuins) {
-                        canvas.isRuins = false;
-                        canvas.guardX = player.posX;
+                    if (actorCount < 3 && canvas.firstWave) {
+                        canvas.firstWave = false;
+                        canvas.secondWaveX = player.posX;
                         for (int p = 0; p < 5; ++p) {
                             if (!actors[p].alive) {
                                 actors[p].onTick(0);
@@ -1299,19 +1299,19 @@ public class Game extends MIDlet implements Runnable {
                 }
                 if (canvas.levelNumber != 0) {
                     eventFlag = false;
-                    for (int q = 0; q < canvas.spawnPoints.length; ++q) {
-                        if (canvas.spawnPoints[q][1] > 0) {
-                            if (canvas.spawnPoints[q][1]++ > 15) {
-                                if (canvas.tileMap[canvas.spawnPoints[q][0]] != 8 && canvas.tileMap[canvas.spawnPoints[q][0]] != 9) {
-                                    canvas.tileMap[canvas.spawnPoints[q][0]] = 8;
+                    for (int q = 0; q < canvas.crumblingTiles.length; ++q) {
+                        if (canvas.crumblingTiles[q][1] > 0) {
+                            if (canvas.crumblingTiles[q][1]++ > 15) {
+                                if (canvas.tileMap[canvas.crumblingTiles[q][0]] != 8 && canvas.tileMap[canvas.crumblingTiles[q][0]] != 9) {
+                                    canvas.tileMap[canvas.crumblingTiles[q][0]] = 8;
                                     if (currentLevel == 2) {
-                                        canvas.tileMap[canvas.spawnPoints[q][0]] = 9;
+                                        canvas.tileMap[canvas.crumblingTiles[q][0]] = 9;
                                     }
-                                    canvas.spawnEffect(8 + canvas.spawnPoints[q][0] % canvas.mapCols * 16, canvas.spawnPoints[q][0] / canvas.mapCols * 16 + 8, 1, 0);
+                                    canvas.spawnEffect(8 + canvas.crumblingTiles[q][0] % canvas.mapCols * 16, canvas.crumblingTiles[q][0] / canvas.mapCols * 16 + 8, 1, 0);
                                 }
-                                if (currentLevel == 2 && canvas.spawnPoints[q][1] > 25) {
-                                    canvas.tileMap[canvas.spawnPoints[q][0]] = 6;
-                                    canvas.spawnPoints[q][1] = 0;
+                                if (currentLevel == 2 && canvas.crumblingTiles[q][1] > 25) {
+                                    canvas.tileMap[canvas.crumblingTiles[q][0]] = 6;
+                                    canvas.crumblingTiles[q][1] = 0;
                                 }
                             }
                         }
@@ -1329,7 +1329,7 @@ public class Game extends MIDlet implements Runnable {
                     }
                     for (int s = 0; s < Game2.charOffsets.length; ++s) {
                         if (currentLines[16].charAt(s) != Game2.charOffsets[s]) {
-                            canvas.spawnPoints[currentTile][1] = 0;
+                            canvas.crumblingTiles[currentTile][1] = 0;
                         }
                     }
                     for (int u = 0; u < layout.length; ++u) {
@@ -1346,7 +1346,7 @@ public class Game extends MIDlet implements Runnable {
                                     player.jumpStep = 2;
                                 }
                                 bx = use[2] * 16 - (player.width >> 1);
-                                by = canvas.activeSpeeds[use[1] - 1] * 16 - player.height;
+                                by = canvas.roomRows[use[1] - 1] * 16 - player.height;
                                 break;
                             case 1:
                                 if (cy > (canvas.mapRows - 1) * 16) {
@@ -1387,7 +1387,7 @@ public class Game extends MIDlet implements Runnable {
                                     }
                                 }
                                 by = use[2] * 16 - player.height;
-                                int tx = canvas.activeSteps[use[1] - 1];
+                                int tx = canvas.roomCols[use[1] - 1];
                                 bx = (tx - 1) * 16 - 8;
                         }
                         if (eventFlag) {
@@ -1400,19 +1400,19 @@ public class Game extends MIDlet implements Runnable {
                         }
                         if (currentLevel == 6) {
                             if (canvas.levelNumber == 5) {
-                                canvas.pendingSoundY = 48;
-                                canvas.pendingSoundX = 160;
+                                canvas.hintIconY = 48;
+                                canvas.hintIconX = 160;
                                 if (selectedUnit == 2) {
-                                    canvas.pendingSoundId = 13;
+                                    canvas.hintIcon = 13;
                                 } else {
-                                    canvas.pendingSoundId = 11;
+                                    canvas.hintIcon = 11;
                                 }
                                 rememberEvent();
                             }
                             if (canvas.levelNumber == 11) {
-                                canvas.pendingSoundY = 208;
-                                canvas.pendingSoundX = 288;
-                                canvas.pendingSoundId = 13;
+                                canvas.hintIconY = 208;
+                                canvas.hintIconX = 288;
+                                canvas.hintIcon = 13;
                             }
                         }
                         if ((currentLevel == 2 && canvas.levelNumber > 2) || currentLevel == 5 || (currentLevel == 3 && (
@@ -1437,9 +1437,9 @@ public class Game extends MIDlet implements Runnable {
         }
         if (levelStarted && currentLevel == 0) {
             if (player.posX < 80) {
-                canvas.pendingSoundId = 13;
-                canvas.pendingSoundX = player.posX + 28;
-                canvas.pendingSoundY = player.posY;
+                canvas.hintIcon = 13;
+                canvas.hintIconX = player.posX + 28;
+                canvas.hintIconY = player.posY;
             }
             if (canvas.shiftX + canvas.horseX > player.posX) {
                 nextState = 2;

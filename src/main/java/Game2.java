@@ -45,7 +45,7 @@ public class Game2 extends Canvas {
     public int dialogSpeaker;
 
     public Image iconImage;
-    public byte[] corData;
+    public byte[] iconData;
     public Image orcImage;
     public byte[] orcData;
     public Image[] enemyImages = new Image[9];
@@ -79,10 +79,10 @@ public class Game2 extends Canvas {
     public int mapCols;
     public int mapRows;
     public int areaType;
-    public int stageSpeed;
-    public int[][] spawnPoints = new int[0][];
-    public int[] activeSteps;
-    public int[] activeSpeeds;
+    public int solidRows;
+    public int[][] crumblingTiles = new int[0][];
+    public int[] roomCols;
+    public int[] roomRows;
 
     public int scrollX;
     public int scrollY;
@@ -92,26 +92,26 @@ public class Game2 extends Canvas {
     public int cameraShiftX;
     public int cameraShiftY;
     public int horseX;
-    public boolean isRuins;
-    public int guardX;
+    public boolean firstWave;
+    public int secondWaveX;
     public int flashTimer;
     public int hitIconX;
     public int hitIconY;
     public int hitTicks;
-    public int pendingSoundId;
-    public int pendingSoundX;
-    public int pendingSoundY;
+    public int hintIcon;
+    public int hintIconX;
+    public int hintIconY;
 
     // Tile flags by area type and tile id: 1 = can be passed, 2 = no floor.
     // 0 air, 1 wall, 2..5 slopes (area types 1 and 3), 6 crumbling platform, 7 platform, 8 and 9 broken platform.
-    public static final int[][] guards = {
+    public static final int[][] tileFlags = {
             {3, 0, 0, 0, 0, 0, 1, 1, 3, 3},
             {3, 0, 1, 1, 1, 1, 1, 1, 3, 3},
             {3, 0, 0, 0, 0, 0, 1, 1, 3, 3},
             {3, 0, 1, 1, 1, 1, 1, 1, 3, 3}
     };
     // The tile id that ids above 127 act as, by area type.
-    public static final int[] timings = {0, 0, 0, 0};
+    public static final int[] defaultTiles = {0, 0, 0, 0};
     // The chars that line 16 of the About text starts with.
     public static final char[] charOffsets = {'J', 'A', 'M', 'D', 'A', 'T'};
 
@@ -139,7 +139,7 @@ public class Game2 extends Canvas {
 
     public final void setupGame() {
         iconImage = loadImage("/icons.png");
-        corData = game.loadResource("/icons.dat");
+        iconData = game.loadResource("/icons.dat");
         orcImage = loadImage("/orcs.png");
         orcData = game.loadResource("/orcs.dat");
         for (int k = 0; k < 9; ++k) {
@@ -319,7 +319,7 @@ public class Game2 extends Canvas {
         playingTrack = -1;
     }
 
-    public final void vibrate2(int millis) {
+    public final void vibrate(int millis) {
         if (game.vibrateOn) {
             Display.getDisplay(game).vibrate(millis);
         }
@@ -367,7 +367,7 @@ public class Game2 extends Canvas {
         }
         shiftX = 0;
         horseX = -40;
-        isRuins = level == 4;
+        firstWave = level == 4;
         deathTicks = 0;
         walkTicks = 0;
         remarkTicks = 0;
@@ -377,12 +377,12 @@ public class Game2 extends Canvas {
         scriptPos = 0;
         levelName = "map" + level + ".zpk";
         int rooms = readShort(game.loadResource("/" + levelName), 0);
-        activeSteps = new int[rooms];
-        activeSpeeds = new int[rooms];
+        roomCols = new int[rooms];
+        roomRows = new int[rooms];
         for (int i = 0; i < rooms; ++i) {
             byte[] room = loadResource(levelName, i);
-            activeSteps[i] = room[0];
-            activeSpeeds[i] = room[1];
+            roomCols[i] = room[0];
+            roomRows[i] = room[1];
         }
         loadLevel(levelName, 1);
         if (level == 0) {
@@ -402,7 +402,7 @@ public class Game2 extends Canvas {
         mapCols = room[0];
         mapRows = room[1];
         areaType = room[2];
-        stageSpeed = room[3];
+        solidRows = room[3];
         for (int a = 0; a < 4; ++a) {
             actorX[a] = room[4] * 16;
             actorY[a] = room[5] * 16 - 28;
@@ -439,13 +439,13 @@ public class Game2 extends Canvas {
                 ++count;
             }
         }
-        spawnPoints = new int[count][];
+        crumblingTiles = new int[count][];
         for (int i = 0; i < tileMap.length; ++i) {
             if (tileMap[i] == 6) {
-                spawnPoints[--count] = new int[]{i, 0};
+                crumblingTiles[--count] = new int[]{i, 0};
             }
         }
-        levelNumber = activeSteps.length > 1 ? n : 0;
+        levelNumber = roomCols.length > 1 ? n : 0;
         camX = actorX[game.selectedUnit] + 14;
         camY = actorY[game.selectedUnit] + 14;
         game.player.focusLock = true;
@@ -629,8 +629,8 @@ public class Game2 extends Canvas {
             int sel = game.selectedUnit;
             if (paused) {
                 drawSpriteFrames(actorImages[sel], screenWidth / 2 - 14, screenHeight / 2 - 14, 0, actorData[sel], 2);
-                drawSpriteFrames(iconImage, screenWidth / 2 - 40, screenHeight / 2 - 6, 12, corData, 1);
-                drawSpriteFrames(iconImage, screenWidth / 2 + 27, screenHeight / 2 - 6, 13, corData, 1);
+                drawSpriteFrames(iconImage, screenWidth / 2 - 40, screenHeight / 2 - 6, 12, iconData, 1);
+                drawSpriteFrames(iconImage, screenWidth / 2 + 27, screenHeight / 2 - 6, 13, iconData, 1);
             } else if (game.currentCutscene && tileMap != null) {
                 scrollX += cameraShiftX;
                 shiftX += cameraShiftX;
@@ -702,7 +702,7 @@ public class Game2 extends Canvas {
                 }
                 int id = tileMap[tile + row * mapCols];
                 if (id < 0) {
-                    id = timings[areaType];
+                    id = defaultTiles[areaType];
                 }
                 if (id != 0 && tileset != null) {
                     g.drawRegion(tileset, id * 16, 0, 16, 16, 0, col * 16 - vx, row * 16 - scrollY, Graphics.TOP | Graphics.LEFT);
@@ -747,12 +747,12 @@ public class Game2 extends Canvas {
                 game.effects[i].draw();
             }
         }
-        if (pendingSoundId > 0) {
-            drawSpriteFrames(iconImage, pendingSoundX - vx, pendingSoundY - scrollY, pendingSoundId, corData, 1);
-            pendingSoundId = 0;
+        if (hintIcon > 0) {
+            drawSpriteFrames(iconImage, hintIconX - vx, hintIconY - scrollY, hintIcon, iconData, 1);
+            hintIcon = 0;
         }
         if (hitIconX != 0) {
-            drawSpriteFrames(iconImage, hitIconX - vx - 6, hitIconY - scrollY - 6, 0, corData, 1);
+            drawSpriteFrames(iconImage, hitIconX - vx - 6, hitIconY - scrollY - 6, 0, iconData, 1);
             if (++hitTicks > 3) {
                 hitTicks = 0;
                 hitIconX = 0;

@@ -74,9 +74,9 @@ public class Sprite {
         }
         int id = tileMap[tile];
         if (id > 127 || id < 0) {
-            id = Game2.timings[level.areaType];
+            id = Game2.defaultTiles[level.areaType];
         }
-        if ((flagMask & Game2.guards[level.areaType][id]) == 0) {
+        if ((flagMask & Game2.tileFlags[level.areaType][id]) == 0) {
             return false;
         }
         return true;
@@ -190,10 +190,10 @@ public class Sprite {
         }
         int id = tileMap[tile + level.game.scoreOffset];
         if (id > 127 || id < 0) {
-            id = Game2.timings[level.areaType];
+            id = Game2.defaultTiles[level.areaType];
         }
         int groundY = y / 16 * 16;
-        if ((Game2.guards[level.areaType][id] & 2) == 2) {
+        if ((Game2.tileFlags[level.areaType][id] & 2) == 2) {
             return 65536;
         }
         if (level.areaType == 1 || level.areaType == 3) {

@@ -11,9 +11,9 @@ public class AmbushTest {
     public void twoWavesThenTheEnd() throws Exception {
         final Game game = Driver.toChapter(4);
         assertEquals("the first hero of the book page", 1, game.selectedUnit);
-        assertTrue(game.canvas.isRuins);
+        assertTrue(game.canvas.firstWave);
         assertEquals(6, game.actors.length);
-        Driver.runRight("the second wave", () -> !game.canvas.isRuins);
+        Driver.runRight("the second wave", () -> !game.canvas.firstWave);
         int alive = 0;
         for (int i = 0; i < 6; ++i) {
             alive += game.actors[i].alive ? 1 : 0;

@@ -31,8 +31,8 @@ public class BridgeTest {
         Driver.waitFor("the bridge", () -> hero.posX > 7 * 16);
         Driver.up(Driver.code(Canvas.RIGHT));
         Driver.waitFor("a plank to break", () -> {
-            for (int i = 0; i < c.spawnPoints.length; ++i) {
-                if (c.tileMap[c.spawnPoints[i][0]] == 9) {
+            for (int i = 0; i < c.crumblingTiles.length; ++i) {
+                if (c.tileMap[c.crumblingTiles[i][0]] == 9) {
                     return true;
                 }
             }
@@ -45,8 +45,8 @@ public class BridgeTest {
         assertTrue(debris);
         Driver.waitFor("the fall", () -> !hero.alive);
         Driver.waitFor("planks back", () -> {
-            for (int i = 0; i < c.spawnPoints.length; ++i) {
-                if (c.tileMap[c.spawnPoints[i][0]] != 6) {
+            for (int i = 0; i < c.crumblingTiles.length; ++i) {
+                if (c.tileMap[c.crumblingTiles[i][0]] != 6) {
                     return false;
                 }
             }

@@ -20,7 +20,7 @@ public class IslesTest {
         assertEquals("up again", 7, c.levelNumber);
         Driver.leave(2);
         assertEquals(11, c.levelNumber);
-        Driver.waitFor("the hint icon", () -> c.pendingSoundX == 288 && c.pendingSoundY == 208);
+        Driver.waitFor("the hint icon", () -> c.hintIconX == 288 && c.hintIconY == 208);
         Driver.leave(2);
         Driver.waitFor("the closing dialog", () -> game.waitingAnimation && c.dialogString == null);
         assertEquals(18, c.levelNumber);

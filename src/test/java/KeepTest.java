@@ -34,7 +34,7 @@ public class KeepTest {
         assertEquals("the upper-right exit", 4, c.levelNumber);
         Driver.leave(0);
         assertEquals("the exit upward", 5, c.levelNumber);
-        Driver.waitFor("landing on the floor", () -> hero.onGround && hero.posY == c.activeSpeeds[4] * 16 - 16 - 28);
+        Driver.waitFor("landing on the floor", () -> hero.onGround && hero.posY == c.roomRows[4] * 16 - 16 - 28);
         assertEquals(5, game.savedEvent);
         assertEquals(game.texts[15][46], c.remarkText);
         Driver.leave(2);
