@@ -39,13 +39,13 @@ public final class Enemy extends Sprite {
       };
   }
 
-  public final void onTick(
-      int enemyType_)
+  public final void setKind(
+      int type)
   {
     anchorX = 0;
-    kind = enemyType_;
+    kind = type;
     alive = true;
-    switch (enemyType_) {
+    switch (type) {
       case 0:
         setBounds(21, 25, 12, 28);
         health = 10;
@@ -662,7 +662,7 @@ public final class Enemy extends Sprite {
 
   public final void updateHomingShot(Sprite target_)
   {
-    if(tickCount >= 100 && tickCount % 30 == 1 && target_.boostTimer <= 1)
+    if(tickCount >= 100 && tickCount % 30 == 1 && target_.holdTimer <= 1)
     {
       velX = Math.abs(Sprite.level.rng.nextInt() % 8);
       if(target_.posX < 128)
@@ -679,7 +679,7 @@ public final class Enemy extends Sprite {
     }
     if(tickCount >= 100)
     {
-      if(target_.boostTimer <= 1)
+      if(target_.holdTimer <= 1)
       {
         subX += velX;
         subY += velY;
@@ -699,8 +699,8 @@ public final class Enemy extends Sprite {
         }
       }
       if(Sprite.level.game.intersects(target_.posX + target_.left, target_.posY + top, target_.right - target_.left, target_.bottom - target_.top,
-      (subX - 8), (subY - 16), 16, 16) && target_.boostTimer <= 1)
-        target_.boostTimer = 30;
+      (subX - 8), (subY - 16), 16, 16) && target_.holdTimer <= 1)
+        target_.holdTimer = 30;
     }
     return;
   }
@@ -711,7 +711,7 @@ public final void updateFlyer(Sprite target_)
     {
       case 0:
         tickCount = 140;
-        if(target_.boostTimer > 0)
+        if(target_.holdTimer > 0)
           updateHomingShot(target_);
         if(posY < 64)
           posY += 3;
@@ -727,7 +727,7 @@ public final void updateFlyer(Sprite target_)
         {
           int i = tickCount / 10;
           int d = (1 - i % 2 * 2);
-          Sprite.level.game.actors[i].onTick(6);
+          Sprite.level.game.actors[i].setKind(6);
           Sprite.level.game.actors[i].animState = 0;
           Sprite.level.game.actors[i].tickCount = 0;
           Sprite.level.game.actors[i].posY = 80 - (16 - Sprite.level.game.actors[i].top);
@@ -745,7 +745,7 @@ public final void updateFlyer(Sprite target_)
           posY -= 6;
         else
           updateHomingShot(target_);
-        if(tickCount > 265 || target_.boostTimer > 0)
+        if(tickCount > 265 || target_.holdTimer > 0)
           animState = 0;
         break;
       case 3:
@@ -890,9 +890,9 @@ public final void updateSwooper(Sprite target_)
     posY += coins;
     break;
     }
-    if(boostTimer == i && i == posX)
+    if(holdTimer == i && i == posX)
       direction = -direction;
-    boostTimer = i;
+    holdTimer = i;
     if((target_.overlaps(this) || overlaps(target_)) && Sprite.level.actorVisible[Sprite.level.game.selectedUnit])
     {
       target_.health -= 4;

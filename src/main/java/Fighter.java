@@ -271,8 +271,8 @@ public final class Fighter extends Sprite {
         }
         if (level.game.enemiesSpawned) {
             lx += 3;
-            if (boostTimer > 0) {
-                boostTimer--;
+            if (holdTimer > 0) {
+                holdTimer--;
                 lx /= 5;
                 if (tickCount % 2 == 0) {
                     lx = 1;
@@ -280,11 +280,11 @@ public final class Fighter extends Sprite {
                 posX++;
             }
         }
-        if (Game.currentLevel == 8 && boostTimer > 0) {
-            if (boostTimer > 20) {
-                boostTimer--;
+        if (Game.currentLevel == 8 && holdTimer > 0) {
+            if (holdTimer > 20) {
+                holdTimer--;
             } else if (attackPressed) {
-                boostTimer--;
+                holdTimer--;
             }
             attackPressed = false;
             lx = 0;

@@ -19,12 +19,12 @@ public class Game extends MIDlet implements Runnable {
     public int prevInputX, prevInputY, prevInputZ, prevInputKey;
     public boolean toggleFlag = false;
     public boolean cheatActive = false;
-    public static final int[] comboSequence = {10, 6, 6, 6, 9, 6, 6, -6};
-    public static final int[] comboSequence2 = {4, 6, 6, 6, 5, 5, 5, 8, 8, -6};
-    public static final int[] comboSequence3 = {2, 3, 4, 5, 6, 7, 8, 9, 1, 9, -6};
-    public int comboIndex;
-    public int comboIndex2;
-    public int comboIndex3;
+    public static final int[] toggleCode = {10, 6, 6, 6, 9, 6, 6, -6};
+    public static final int[] cheatCode = {4, 6, 6, 6, 5, 5, 5, 8, 8, -6};
+    public static final int[] secretCode = {2, 3, 4, 5, 6, 7, 8, 9, 1, 9, -6};
+    public int secretCodeIndex;
+    public int cheatCodeIndex;
+    public int toggleCodeIndex;
     public int state = 0;
     public boolean soundOn = true;
     public boolean vibrateOn = true;
@@ -51,7 +51,7 @@ public class Game extends MIDlet implements Runnable {
     public boolean currentCutscene = false;
     public boolean firstFrame = true;
     public int flashTick = 0;
-    public int levelsCleared;
+    public int checkpointReturns;
     public int phase = 0;
     public int pendingTextId;
     public boolean gameReady;
@@ -66,7 +66,7 @@ public class Game extends MIDlet implements Runnable {
     public boolean commandFlag;
     public boolean redrawPending;
     public int nextState;
-    public int idleFrames;
+    public int playFrames;
     public boolean levelStarted = false;
     public boolean readyForInput;
     public int selectedUnit = 0;
@@ -79,8 +79,8 @@ public class Game extends MIDlet implements Runnable {
     public static int currentLevel;
     public String lastResourceName;
     public int scoreOffset = 0;
-    public boolean eventFlag;
-    public static final int[][][] levelLayouts =
+    public boolean roomChanged;
+    public static final int[][][] level3Exits =
             {
                     {{2, 2, 18},},
                     {{5, 1, 6}, {4, 3, 7}, {3, 4, 8}},
@@ -101,7 +101,7 @@ public class Game extends MIDlet implements Runnable {
                     {},
                     {{0, 13, 10}, {2, 14, 18}}
             };
-    public static final int[][][] levelLayouts2 =
+    public static final int[][][] level6Exits =
             {
                     {{2, 2, 19},},
                     {{1, 8, 4}, {2, 3, 9}},
@@ -122,13 +122,13 @@ public class Game extends MIDlet implements Runnable {
                     {{0, 16, 16}, {1, 11, 16}},
                     {}
             };
-    public static final int[][][] levelLayouts3 =
+    public static final int[][][] level5Exits =
             {
                     {{2, 2, 9},},
                     {{2, 3, 9},},
                     {}
             };
-    public static final int[][][] levelLayouts4 =
+    public static final int[][][] level2Exits =
             {
                     {{5, 2, 6},},
                     {{5, 3, 7}, {2, 1, 7}},
@@ -138,7 +138,7 @@ public class Game extends MIDlet implements Runnable {
     public Enemy[] effects = new Enemy[4];
     public int bulletIndex;
     public int effectIndex;
-    public int savedEvent;
+    public int checkpointRoom;
     public int savedX;
     public int savedY;
     public int savedDirection;
@@ -332,35 +332,35 @@ public class Game extends MIDlet implements Runnable {
         inputZ = canvas.moveY;
         inputKey = canvas.keyNumber;
         inputW = canvas.lastKey;
-        if (comboSequence3[comboIndex] == -6) {
-            comboIndex = 0;
+        if (secretCode[secretCodeIndex] == -6) {
+            secretCodeIndex = 0;
             setScreen(6);
         }
-        if (comboSequence2[comboIndex2] == -6) {
-            comboIndex2 = 0;
+        if (cheatCode[cheatCodeIndex] == -6) {
+            cheatCodeIndex = 0;
             cheatActive = true;
         }
-        if (comboSequence[comboIndex3] == -6) {
-            comboIndex3 = 0;
+        if (toggleCode[toggleCodeIndex] == -6) {
+            toggleCodeIndex = 0;
             toggleFlag = !toggleFlag;
         }
         if (inputKey != 0 && prevInputKey == 0) {
             if (state == 22) {
-                if (comboSequence[comboIndex3] == inputKey) {
-                    ++comboIndex3;
+                if (toggleCode[toggleCodeIndex] == inputKey) {
+                    ++toggleCodeIndex;
                 } else {
-                    comboIndex3 = 0;
+                    toggleCodeIndex = 0;
                 }
-                if (comboSequence2[comboIndex2] == inputKey) {
-                    ++comboIndex2;
+                if (cheatCode[cheatCodeIndex] == inputKey) {
+                    ++cheatCodeIndex;
                 } else {
-                    comboIndex2 = 0;
+                    cheatCodeIndex = 0;
                 }
             }
-            if (comboSequence3[comboIndex] == inputKey) {
-                ++comboIndex;
+            if (secretCode[secretCodeIndex] == inputKey) {
+                ++secretCodeIndex;
             } else {
-                comboIndex = 0;
+                secretCodeIndex = 0;
             }
         }
     }
@@ -828,7 +828,7 @@ public class Game extends MIDlet implements Runnable {
                 ++phase;
                 return;
             case 22:
-                if (inputX == -1 && prevInputX == 0 && idleFrames > 10) {
+                if (inputX == -1 && prevInputX == 0 && playFrames > 10) {
                     phase = 25;
                     return;
                 }
@@ -843,8 +843,8 @@ public class Game extends MIDlet implements Runnable {
                         phase = 19;
                         break;
                     case 2:
-                        if (savedEvent != 0) {
-                            canvas.loadLevel(canvas.levelName, savedEvent);
+                        if (checkpointRoom != 0) {
+                            canvas.loadLevel(canvas.levelName, checkpointRoom);
                             canvas.runCommand(6, selectedUnit, 47, false);
                             canvas.actorX[selectedUnit] = savedX;
                             canvas.actorY[selectedUnit] = savedY;
@@ -861,7 +861,7 @@ public class Game extends MIDlet implements Runnable {
                             Sprite.tileMap = canvas.tileMap;
                             canvas.runCommand(10, selectedUnit, 0, false);
                             canvas.actorVisible[selectedUnit] = true;
-                            levelsCleared++;
+                            checkpointReturns++;
                             currentCutscene = true;
                             break;
                         }
@@ -958,7 +958,7 @@ public class Game extends MIDlet implements Runnable {
         canvas.pendingImage = coverImage;
         if (needRedraw) {
             placeSelectedUnit();
-            idleFrames = 0;
+            playFrames = 0;
             needRedraw = false;
         } else if (inputY != 0 && prevInputY == 0) {
             canvas.showMessage(texts[10][0], 0, 0, 0xFFFFFF, 4122);
@@ -1172,7 +1172,7 @@ public class Game extends MIDlet implements Runnable {
             return true;
         }
         redrawPending = true;
-        ++idleFrames;
+        ++playFrames;
         if (waitingAnimation) {
             if (inputX != 0 && prevInputX == 0 && canvas.dialogString == null) {
                 waitingAnimation = false;
@@ -1185,7 +1185,7 @@ public class Game extends MIDlet implements Runnable {
             }
         }
         readyForInput = false;
-        if (idleFrames == 2 && (currentLevel == 1 || currentLevel == 3 || currentLevel == 6)) {
+        if (playFrames == 2 && (currentLevel == 1 || currentLevel == 3 || currentLevel == 6)) {
             setScreen(21);
         }
         if (canvas.scriptData == null || canvas.scriptData[canvas.scriptPos] >= 25) {
@@ -1257,8 +1257,8 @@ public class Game extends MIDlet implements Runnable {
                         }
                     }
                 }
-                if (currentLevel == 5 && idleFrames % 0x12c == 30) {
-                    actors[0].onTick(4);
+                if (currentLevel == 5 && playFrames % 300 == 30) {
+                    actors[0].setKind(4);
                     actors[0].animState = 0;
                     actors[0].tickCount = 0;
                 }
@@ -1284,7 +1284,7 @@ public class Game extends MIDlet implements Runnable {
                         canvas.secondWaveX = player.posX;
                         for (int p = 0; p < 5; ++p) {
                             if (!actors[p].alive) {
-                                actors[p].onTick(0);
+                                actors[p].setKind(0);
                                 actors[p].posX = player.posX + 288 - p % 2 * 192 - p * 16;
                             }
                             actors[p].animState = 1;
@@ -1292,13 +1292,13 @@ public class Game extends MIDlet implements Runnable {
                                 actors[p].alive = false;
                             }
                         }
-                        actors[5].onTick(2);
+                        actors[5].setKind(2);
                         actors[5].posX = player.posX + 16;
                         actors[5].animState = 2;
                     }
                 }
                 if (canvas.levelNumber != 0) {
-                    eventFlag = false;
+                    roomChanged = false;
                     for (int q = 0; q < canvas.crumblingTiles.length; ++q) {
                         if (canvas.crumblingTiles[q][1] > 0) {
                             if (canvas.crumblingTiles[q][1]++ > 15) {
@@ -1319,13 +1319,13 @@ public class Game extends MIDlet implements Runnable {
                     int currentTile = player.posX;
                     int[][] layout;
                     if (currentLevel == 3) {
-                        layout = levelLayouts[canvas.levelNumber - 1];
+                        layout = level3Exits[canvas.levelNumber - 1];
                     } else if (currentLevel == 5) {
-                        layout = levelLayouts3[canvas.levelNumber - 1];
+                        layout = level5Exits[canvas.levelNumber - 1];
                     } else if (currentLevel == 2) {
-                        layout = levelLayouts4[canvas.levelNumber - 1];
+                        layout = level2Exits[canvas.levelNumber - 1];
                     } else {
-                        layout = levelLayouts2[canvas.levelNumber - 1];
+                        layout = level6Exits[canvas.levelNumber - 1];
                     }
                     for (int s = 0; s < Game2.charOffsets.length; ++s) {
                         if (currentLines[16].charAt(s) != Game2.charOffsets[s]) {
@@ -1336,13 +1336,13 @@ public class Game extends MIDlet implements Runnable {
                         int cx = player.posX + (player.width >> 1);
                         int cy = player.posY + player.top;
                         int[] use = layout[u];
-                        eventFlag = false;
+                        roomChanged = false;
                         int bx = 0;
                         int by = 0;
                         switch (use[0]) {
                             case 0:
                                 if (cy < -8) {
-                                    eventFlag = true;
+                                    roomChanged = true;
                                     player.jumpStep = 2;
                                 }
                                 bx = use[2] * 16 - (player.width >> 1);
@@ -1350,7 +1350,7 @@ public class Game extends MIDlet implements Runnable {
                                 break;
                             case 1:
                                 if (cy > (canvas.mapRows - 1) * 16) {
-                                    eventFlag = true;
+                                    roomChanged = true;
                                 }
                                 bx = use[2] * 16 - (player.width >> 1);
                                 by = -16;
@@ -1360,13 +1360,13 @@ public class Game extends MIDlet implements Runnable {
                             case 4:
                                 if (cx > canvas.mapCols * 16 - 8 - 2) {
                                     if (use[0] == 2) {
-                                        eventFlag = true;
+                                        roomChanged = true;
                                     }
                                     if (use[0] == 3 && cy < (canvas.mapRows * 16) / 2) {
-                                        eventFlag = true;
+                                        roomChanged = true;
                                     }
                                     if (use[0] == 4 && cy > (canvas.mapRows * 16) / 2) {
-                                        eventFlag = true;
+                                        roomChanged = true;
                                     }
                                 }
                                 by = use[2] * 16 - player.height;
@@ -1377,20 +1377,20 @@ public class Game extends MIDlet implements Runnable {
                             case 7:
                                 if (cx < 8) {
                                     if (use[0] == 5) {
-                                        eventFlag = true;
+                                        roomChanged = true;
                                     }
                                     if (use[0] == 6 && cy < (canvas.mapRows * 16) / 2) {
-                                        eventFlag = true;
+                                        roomChanged = true;
                                     }
                                     if (use[0] == 7 && cy > (canvas.mapRows * 16) / 2) {
-                                        eventFlag = true;
+                                        roomChanged = true;
                                     }
                                 }
                                 by = use[2] * 16 - player.height;
                                 int tx = canvas.roomCols[use[1] - 1];
                                 bx = (tx - 1) * 16 - 8;
                         }
-                        if (eventFlag) {
+                        if (roomChanged) {
                             canvas.setClearColor(0);
                             canvas.showMessage(texts[10][0], 0, 0, 0xFFFFFF, 4106);
                             canvas.loadLevel(canvas.levelName, use[1]);
@@ -1407,7 +1407,7 @@ public class Game extends MIDlet implements Runnable {
                                 } else {
                                     canvas.hintIcon = 11;
                                 }
-                                rememberEvent();
+                                saveCheckpoint();
                             }
                             if (canvas.levelNumber == 11) {
                                 canvas.hintIconY = 208;
@@ -1417,7 +1417,7 @@ public class Game extends MIDlet implements Runnable {
                         }
                         if ((currentLevel == 2 && canvas.levelNumber > 2) || currentLevel == 5 || (currentLevel == 3 && (
                                 canvas.levelNumber == 5 || canvas.levelNumber == 8))) {
-                            rememberEvent();
+                            saveCheckpoint();
                         }
                     }
                 }
@@ -1429,7 +1429,7 @@ public class Game extends MIDlet implements Runnable {
                 }
             }
         }
-        if (currentLevel == 2 && player.onGround && idleFrames % 200 < 50 && player.posX / 16 < canvas.mapCols - 2) {
+        if (currentLevel == 2 && player.onGround && playFrames % 200 < 50 && player.posX / 16 < canvas.mapCols - 2) {
             ++player.pendingMove;
         }
         if (levelStarted && player.posY > canvas.mapRows * 16) {
@@ -1465,13 +1465,13 @@ public class Game extends MIDlet implements Runnable {
                         }
                     }
                     if (enemies[ai].overlaps(player) || player.overlaps(enemies[ai])) {
-                        player.boostTimer = 10;
+                        player.holdTimer = 10;
                     }
                     if (enemies[ai].posX < canvas.camX + canvas.horseX && enemies[ai].posX >= canvas.camX + canvas.horseX - 154) {
                         ex = 3;
                     }
                 }
-                if (idleFrames % 4 == 0) {
+                if (playFrames % 4 == 0) {
                     canvas.horseX += 2;
                 }
                 if (canvas.horseX < -50) {
@@ -1492,7 +1492,7 @@ public class Game extends MIDlet implements Runnable {
     public final void spawnBullet(int posX, int posY, int dir) {
         bulletIndex = (++bulletIndex) % 6;
         int speed = 16 * 40;
-        int r3 = canvas.rng.nextInt() % 0x3c;
+        int r3 = canvas.rng.nextInt() % 60;
         if (dir > 0) {
             bullets[bulletIndex].setPositionAndVelocity(posX, posY, dir * speed, r3);
         } else {
@@ -1503,7 +1503,7 @@ public class Game extends MIDlet implements Runnable {
 
     public final void spawnEffect(int x, int y, int dir, int type) {
         effectIndex = (++effectIndex) % 4;
-        effects[effectIndex].onTick(type);
+        effects[effectIndex].setKind(type);
         effects[effectIndex].posX = x;
         effects[effectIndex].posY = y;
         effects[effectIndex].coins = 0;
@@ -1525,9 +1525,9 @@ public class Game extends MIDlet implements Runnable {
         effects[effectIndex].active = true;
     }
 
-    public final void rememberEvent() {
-        if (eventFlag) {
-            savedEvent = canvas.levelNumber;
+    public final void saveCheckpoint() {
+        if (roomChanged) {
+            checkpointRoom = canvas.levelNumber;
             savedX = player.posX;
             savedY = player.posY;
             savedDirection = player.jumpStep;

@@ -341,9 +341,9 @@ public class Game2 extends Canvas {
 
     public final void setupStage(int level) {
         game.levelStarted = false;
-        game.idleFrames = 0;
+        game.playFrames = 0;
         game.enemiesSpawned = false;
-        game.savedEvent = 0;
+        game.checkpointRoom = 0;
         game.waitingAnimation = false;
         for (int a = 0; a < 7; ++a) {
             actorImages[a] = null;
@@ -357,7 +357,7 @@ public class Game2 extends Canvas {
         player.energy = 100;
         player.jumpStep = -1;
         player.attackPhase = -1;
-        player.boostTimer = 0;
+        player.holdTimer = 0;
         player.pendingMove = 0;
         player.tickCount = 0;
         for (int i = 0; i < 6; ++i) {
@@ -426,7 +426,7 @@ public class Game2 extends Canvas {
             Enemy enemy = new Enemy(this);
             Image img = enemyImages[kind & 15];
             enemy.setSprite(img, img.getWidth() / 2, img.getHeight(), 16, x, y, enemyData[kind & 15], tileMap);
-            enemy.onTick(kind & 15);
+            enemy.setKind(kind & 15);
             enemy.setPositionAndVelocity(x, y - enemy.bottom, 0, 0);
             enemy.alive = kind < 128;
             actors[i] = enemy;
@@ -603,7 +603,7 @@ public class Game2 extends Canvas {
         if ((Game.currentLevel == 0 || Game.currentLevel == 4) && game.readyForInput) {
             int step = Math.max(Game.currentLevel == 0 ? 0 : -5, Math.min(5, player.posX + player.halfWidth - viewWidth / 3 - shiftX));
             if (game.enemiesSpawned) {
-                step = (game.idleFrames & 3) == 0 ? 4 : 5;
+                step = (game.playFrames & 3) == 0 ? 4 : 5;
             }
             shiftX = Math.max(0, shiftX + step);
             scrollX = shiftX;
@@ -710,7 +710,7 @@ public class Game2 extends Canvas {
             }
         }
         for (int a = 0; a < 7; ++a) {
-            if (actorVisible[a] || (a == sel && game.levelStarted && player.alive && (game.idleFrames & 2) == 0)) {
+            if (actorVisible[a] || (a == sel && game.levelStarted && player.alive && (game.playFrames & 2) == 0)) {
                 drawSpriteFrames(actorImages[a], actorX[a] - vx, actorY[a] - scrollY + 4, actorFrame[a], actorData[a], 2);
             }
         }

@@ -32,9 +32,9 @@ public class Sprite {
     public int coins;
     public boolean hidden;
     public int animState;
-    public int boostTimer;
+    public int holdTimer;
 
-    public void onTick(int dt) {
+    public void setKind(int type) {
     }
 
     public final void setSprite(Image img, int w, int h, int frameSize, int col, int row,
@@ -108,7 +108,7 @@ public class Sprite {
         posY = mapHeight;
         subX = posX * 100;
         subY = posY * 100;
-        boostTimer = 1;
+        holdTimer = 1;
     }
 
     public final void applyVelocity() {

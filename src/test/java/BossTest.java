@@ -27,10 +27,10 @@ public class BossTest {
         while (Game.currentLevel == 8 && System.currentTimeMillis() < end) {
             if (game.state == 22 || game.waitingAnimation && game.canvas.dialogString == null) {
                 Driver.fire();
-            } else if (hero.boostTimer > 0) {
+            } else if (hero.holdTimer > 0) {
                 held = true;
                 Driver.down(Driver.code(Canvas.FIRE));
-                Driver.waitFor("the web to break", () -> hero.boostTimer == 0 || !hero.alive);
+                Driver.waitFor("the web to break", () -> hero.holdTimer == 0 || !hero.alive);
                 Driver.up(Driver.code(Canvas.FIRE));
             } else if (hero.posY > 100 && hero.onGround) {
                 Driver.press(Driver.code(Canvas.UP));

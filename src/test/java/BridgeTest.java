@@ -14,7 +14,7 @@ public class BridgeTest {
         final Game2 c = game.canvas;
         final Fighter hero = game.player;
         assertEquals(1, c.levelNumber);
-        Driver.waitFor("the wind", () -> game.idleFrames % 200 < 40);
+        Driver.waitFor("the wind", () -> game.playFrames % 200 < 40);
         int x = hero.posX;
         Driver.waitFor("the wind to push the hero", () -> hero.posX > x);
         Driver.leave(5);
@@ -22,7 +22,7 @@ public class BridgeTest {
         Driver.waitFor("standing on the ledge the table names", () -> hero.onGround && hero.posY == 6 * 16 - 28);
         Driver.leave(5);
         assertEquals(3, c.levelNumber);
-        assertEquals("the checkpoint", 3, game.savedEvent);
+        assertEquals("the checkpoint", 3, game.checkpointRoom);
         assertEquals(game.texts[15][46], c.remarkText);
 
         Driver.leave(2);

@@ -18,7 +18,7 @@ public class CliffsTest {
         Driver.waitFor("no carrier in room 1", () -> !first.alive);
         Driver.leave(2);
         assertEquals(2, c.levelNumber);
-        assertEquals("a checkpoint", 2, game.savedEvent);
+        assertEquals("a checkpoint", 2, game.checkpointRoom);
         final Sprite carrier = game.actors[0];
         Driver.down(Driver.code(Canvas.RIGHT));
         Driver.waitFor("the middle of the room", () -> hero.posX > 9 * 16);
@@ -34,7 +34,7 @@ public class CliffsTest {
         Driver.play();
         Driver.leave(2);
         assertEquals(3, c.levelNumber);
-        assertEquals(3, game.savedEvent);
+        assertEquals(3, game.checkpointRoom);
         Driver.runRight("the end", () -> Game.currentLevel == 6);
     }
 }

@@ -35,7 +35,7 @@ public class KeepTest {
         Driver.leave(0);
         assertEquals("the exit upward", 5, c.levelNumber);
         Driver.waitFor("landing on the floor", () -> hero.onGround && hero.posY == c.roomRows[4] * 16 - 16 - 28);
-        assertEquals(5, game.savedEvent);
+        assertEquals(5, game.checkpointRoom);
         assertEquals(game.texts[15][46], c.remarkText);
         Driver.leave(2);
         assertEquals(15, c.levelNumber);
