@@ -148,7 +148,7 @@ public class Game extends MIDlet implements Runnable {
         canvas = new Game2(this);
         System.gc();
         Display.getDisplay(this).setCurrent(canvas);
-        new java.lang.Thread(this).start();
+        new Thread(this).start();
     }
 
     public final void startApp() {
@@ -204,7 +204,7 @@ public class Game extends MIDlet implements Runnable {
                     frameDelay = 1;
                 }
                 try {
-                    java.lang.Thread.sleep(frameDelay);
+                    Thread.sleep(frameDelay);
                 } catch (Exception exception) {
                 }
             }
@@ -214,8 +214,8 @@ public class Game extends MIDlet implements Runnable {
         destroyApp(true);
     }
 
-    public final boolean intersects(int i, int j, int k, int l, int i1, int j1, int k1, int l1) {
-        return i1 < i + k && i1 + k1 > i && j1 < j + l && j1 + l1 > j;
+    public final boolean intersects(int x, int y, int w, int h, int x2, int y2, int w2, int h2) {
+        return x2 < x + w && x2 + w2 > x && y2 < y + h && y2 + h2 > y;
     }
 
     public final byte[] loadResource(String name) {
@@ -224,11 +224,11 @@ public class Game extends MIDlet implements Runnable {
         byte[] data;
         byte[] buffer = new byte[1024];
         int length = 0;
-        int action = 0;
+        int count = 0;
         try {
             // first pass only measures the resource size
-            while ((action = stream.read(buffer, 0, buffer.length)) > 0) {
-                length += action;
+            while ((count = stream.read(buffer, 0, buffer.length)) > 0) {
+                length += count;
             }
             System.gc();
             data = new byte[length];
@@ -248,7 +248,7 @@ public class Game extends MIDlet implements Runnable {
 
     // Splits the text into blocks; '{' ... '}' groups several lines into one block, '|' ends an entry.
     public final String[][] parseText(byte[] data) {
-        int state = 0;
+        int pos = 0;
         int tokenStart = 0;
         short[] tokenTable = new short[1024];
         int hasLine = 0;
@@ -259,34 +259,34 @@ public class Game extends MIDlet implements Runnable {
         String text = new String(data);
         scrollOffset = 0;
         for (int i = 0; i < text.length(); ++i) {
-            int action = text.charAt(i) & 0xFF;
+            int ch = text.charAt(i) & 0xFF;
             if (hasLine != 0) {
-                if (action == 125) {
+                if (ch == 125) {
                     inBracket = 0;
                 }
-                if (action < 32 || action == 124 || action == 125) {
-                    tokenTable[state + 1] = (short) i;
-                    state += 2;
+                if (ch < 32 || ch == 124 || ch == 125) {
+                    tokenTable[pos + 1] = (short) i;
+                    pos += 2;
                     hasLine = 0;
                 }
-            } else if (action == 125) {
+            } else if (ch == 125) {
                 inBracket = 0;
-            } else if (action == 123) {
-                tokenStart = state++;
+            } else if (ch == 123) {
+                tokenStart = pos++;
                 inBracket = 1;
                 ++blockCount;
                 wroteToken = 1;
-            } else if (inBracket != 0 && action == 10) {
+            } else if (inBracket != 0 && ch == 10) {
                 if (wroteToken != 0) {
                     wroteToken = 0;
                 } else {
-                    ++state;
-                    tokenTable[state++] = -1;
+                    ++pos;
+                    tokenTable[pos++] = -1;
                     --tokenTable[tokenStart];
                 }
-            } else if (action >= 32) {
+            } else if (ch >= 32) {
                 hasLine = 1;
-                tokenTable[state] = (short) i;
+                tokenTable[pos] = (short) i;
                 if (inBracket == 0) {
                     ++blockCount;
                 } else {
@@ -406,8 +406,7 @@ public class Game extends MIDlet implements Runnable {
     }
 
     public final void addWrappedLine(int id, String str) {
-        Font currentFont;
-        if ((currentFont = font).stringWidth(str) <= menuWidth) {
+        if (font.stringWidth(str) <= menuWidth) {
             addMenuEntry(id, new String[]{str}, 0, 0);
             return;
         }
@@ -450,16 +449,15 @@ public class Game extends MIDlet implements Runnable {
             newRects[k] = menuRects[k];
             newStrings[k] = menuTexts[k];
         }
-        Font font1 = font;
         int maxWidth = 8;
         for (int m = 0; m < strings.length; ++m) {
-            int width = font1.stringWidth(strings[m]);
+            int width = font.stringWidth(strings[m]);
             if (maxWidth < width) {
                 maxWidth = width;
             }
         }
         newStrings[k] = strings;
-        newRects[k] = new int[]{id, action, flag, maxWidth, font1.getHeight()};
+        newRects[k] = new int[]{id, action, flag, maxWidth, font.getHeight()};
         menuTexts = newStrings;
         menuRects = newRects;
     }
@@ -646,7 +644,7 @@ public class Game extends MIDlet implements Runnable {
 
     public final void sleepMillis(int millis) {
         try {
-            java.lang.Thread.sleep(millis);
+            Thread.sleep(millis);
             return;
         } catch (Exception exception) {
             return;
@@ -1394,7 +1392,7 @@ public class Game extends MIDlet implements Runnable {
                             canvas.setClearColor(0);
                             canvas.showMessage(texts[10][0], 0, 0, 0xFFFFFF, 4106);
                             canvas.loadLevel(canvas.levelName, use[1]);
-                            player.setSprite(player.image, 28, 28, (5), bx, by, player.spriteData, canvas.tileMap);
+                            player.setSprite(player.image, 28, 28, 5, bx, by, player.spriteData, canvas.tileMap);
                             canvas.camX = player.posX + player.halfWidth + player.direction * (canvas.screenWidth >> 3);
                             canvas.camY = player.posY + player.halfWidth - (canvas.screenHeight >> 4);
                         }
@@ -1492,11 +1490,11 @@ public class Game extends MIDlet implements Runnable {
     public final void spawnBullet(int posX, int posY, int dir) {
         bulletIndex = (++bulletIndex) % 6;
         int speed = 16 * 40;
-        int r3 = canvas.rng.nextInt() % 60;
+        int velY = canvas.rng.nextInt() % 60;
         if (dir > 0) {
-            bullets[bulletIndex].setPositionAndVelocity(posX, posY, dir * speed, r3);
+            bullets[bulletIndex].setPositionAndVelocity(posX, posY, dir * speed, velY);
         } else {
-            bullets[bulletIndex].setPositionAndVelocity(posX, posY, dir * speed, r3);
+            bullets[bulletIndex].setPositionAndVelocity(posX, posY, dir * speed, velY);
         }
         bullets[bulletIndex].tickCount++;
     }
