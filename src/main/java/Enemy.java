@@ -20,12 +20,9 @@ public final class Enemy extends Sprite {
   public int savedHealth; // health saved when the flyer reaches its hover height
   public int targetY;
 
-  public Enemy(Game2 level_)
+  public Enemy(Game2 level)
   {
-    super(level_);
-    int[] frameTable = {
-        0, 10, 10, 10, 10, 11
-      };
+    super(level);
     fallStep = -1;
     walkFrames = new int[]{
         1, 1, 1, 2, 2, 2, 3, 3, 3, 4, 4, 4
@@ -95,28 +92,27 @@ public final class Enemy extends Sprite {
         tickCount = 0;
         break;
     }
-    return;
   }
 
-  public final void updateLunge(Sprite target_)
+  public final void updateLunge(Sprite target)
   {
     int dirX = 0;
     boolean jumping = false;
     switch (animState) {
       case 0:
-        if (Sprite.level.actorVisible[Sprite.level.game.selectedUnit] && Math.abs(target_.posY - posY) <= 48 && (Math.abs(target_.posX - posX) < 144 && onGround || health < 10)) {
+        if (Sprite.level.actorVisible[Sprite.level.game.selectedUnit] && Math.abs(target.posY - posY) <= 48 && (Math.abs(target.posX - posX) < 144 && onGround || health < 10)) {
           animState = 1;
         }
         break;
       case 1:
         attackFrame = -1;
         if (!Sprite.level.actorVisible[Sprite.level.game.selectedUnit]) break;
-        if (target_.posX + target_.halfWidth < posX + halfWidth - 3) {
+        if (target.posX + target.halfWidth < posX + halfWidth - 3) {
           dirX = -2;
-        } else if (target_.posX + target_.halfWidth > posX + halfWidth + 3) {
+        } else if (target.posX + target.halfWidth > posX + halfWidth + 3) {
           dirX = 2;
         }
-        if (tickCount % 4 == 0 && Math.abs(target_.posX + target_.halfWidth - (posX + halfWidth)) < 25 && Math.abs(target_.posY + target_.bottom - (posY + bottom)) < 48) {
+        if (tickCount % 4 == 0 && Math.abs(target.posX + target.halfWidth - (posX + halfWidth)) < 25 && Math.abs(target.posY + target.bottom - (posY + bottom)) < 48) {
           animState = 2;
           jumping = true;
         }
@@ -124,10 +120,10 @@ public final class Enemy extends Sprite {
       case 2:
         if (attackFrame >= 0) {
           if (attackFrames[attackFrame] == 7) {
-            int offsetX_ = direction > 0 ? 44 : 0;
-            if (Sprite.level.game.intersects(target_.posX + target_.left, target_.posY + target_.top, target_.right - target_.left, target_.bottom - target_.top, posX + offsetX_, posY + top, 32, bottom - top)) {
-              target_.pendingMove = direction * 2;
-              target_.health -= 4;
+            int offsetX = direction > 0 ? 44 : 0;
+            if (Sprite.level.game.intersects(target.posX + target.left, target.posY + target.top, target.right - target.left, target.bottom - target.top, posX + offsetX, posY + top, 32, bottom - top)) {
+              target.pendingMove = direction * 2;
+              target.health -= 4;
             }
           }
           if (attackFrame >= attackFrames.length - 1) {
@@ -138,7 +134,7 @@ public final class Enemy extends Sprite {
         }
         break;
       case 3:
-        int dist = Math.abs(target_.posX - posX);
+        int dist = Math.abs(target.posX - posX);
         dirX = 2;
         if ((health < 10 || dist < 16) && onGround) {
           animState = 1;
@@ -168,19 +164,19 @@ public final class Enemy extends Sprite {
           animState = 1;
         }
     }
-    if (animState != 0 && tickCount % 4 == 0 && Sprite.level.game.selectedUnit != 0 && overlaps(target_)) {
-      if (target_.posX + target_.halfWidth < posX + halfWidth) {
-        target_.pendingMove = -6;
-      } else if (target_.posX + target_.halfWidth > posX + halfWidth) {
-        target_.pendingMove = 6;
+    if (animState != 0 && tickCount % 4 == 0 && Sprite.level.game.selectedUnit != 0 && overlaps(target)) {
+      if (target.posX + target.halfWidth < posX + halfWidth) {
+        target.pendingMove = -6;
+      } else if (target.posX + target.halfWidth > posX + halfWidth) {
+        target.pendingMove = 6;
       }
-      target_.health -= 4;
+      target.health -= 4;
     }
     move(dirX + pendingMove, 0, 0, jumping);
     if (pendingMove != 0) {
-      if (target_.posX + target_.halfWidth < posX + halfWidth) {
+      if (target.posX + target.halfWidth < posX + halfWidth) {
         super.frame = 2;
-      } else if (target_.posX + target_.halfWidth > posX + halfWidth) {
+      } else if (target.posX + target.halfWidth > posX + halfWidth) {
         super.frame = 0;
       }
       pendingMove /= 3;
@@ -193,39 +189,39 @@ public final class Enemy extends Sprite {
     }
   }
 
-  public final void update(Sprite target_)
+  public final void update(Sprite target)
   {
     tickCount++;
-    if (Math.abs(posX - target_.posX) < 80 && Math.abs(posY - target_.posY) < 80) {
+    if (Math.abs(posX - target.posX) < 80 && Math.abs(posY - target.posY) < 80) {
       hidden = true;
     } else {
       hidden = false;
     }
     switch (kind) {
       case 3:
-        updateWanderer(target_);
+        updateWanderer(target);
         break;
       case 2:
-        updateChaser(target_);
+        updateArcher(target);
         break;
       case 1:
-        updateShooter(target_);
+        updateCharger(target);
         break;
       case 0:
-        updateLunge(target_);
+        updateLunge(target);
         break;
       case 5:
-        updateFlyer(target_);
+        updateFlyer(target);
         break;
       case 4:
-        updateHoverer(target_);
+        updateHoverer(target);
         break;
       case 6:
-        updatePatroller(target_);
+        updatePatroller(target);
         break;
       case 8:
       case 7:
-        updateSwooper(target_);
+        updateSwooper(target);
     }
     if (health < 0 && kind != 5) {
       if (kind == 8) {
@@ -233,16 +229,15 @@ public final class Enemy extends Sprite {
       } else if (kind == 1) {
         Sprite.level.spawnEffect(posX + halfWidth, posY + top , 2, 0);
       } else {
-        Sprite.level.spawnEffect(posX + halfWidth, posY + top + (bottom - top)/2, 0, target_.direction*2);
+        Sprite.level.spawnEffect(posX + halfWidth, posY + top + (bottom - top)/2, 0, target.direction*2);
       }
       animIndex = 0;
       hidden = false;
       alive = false;
     }
-    return;
   }
 
-  public final void updateWanderer(Sprite target_)
+  public final void updateWanderer(Sprite target)
   {
     int moveX = 0;
     int moveY = 0;
@@ -250,18 +245,18 @@ public final class Enemy extends Sprite {
       case 0:
         moveX = bobOffsets[tickCount / 3 % bobOffsets.length];
         moveY = bobOffsets[(tickCount / 3 + 4) % bobOffsets.length];
-        if (-Sprite.level.scrollX + posX > 0 && -Sprite.level.scrollX + posX < Sprite.level.screenWidth && posY < target_.posY + target_.width && posY > target_.posY -target_.width * 3) {
+        if (-Sprite.level.scrollX + posX > 0 && -Sprite.level.scrollX + posX < Sprite.level.screenWidth && posY < target.posY + target.width && posY > target.posY -target.width * 3) {
           animState = 1;
         }
         break;
       case 1:
         if (Sprite.level.actorVisible[Sprite.level.game.selectedUnit]) {
-          if (target_.posX < posX) {
+          if (target.posX < posX) {
             moveX = -2;
           } else {
             moveX = 2;
           }
-          if (target_.posY + top < posY) {
+          if (target.posY + top < posY) {
             moveY = -2;
           } else {
             moveY = 2;
@@ -269,14 +264,14 @@ public final class Enemy extends Sprite {
         } else {
           animState = 0;
         }
-        if (overlaps(target_)) {
-          target_.health--;
+        if (overlaps(target)) {
+          target.health--;
         }
         break;
       case 2:
-        moveX = -target_.direction;
+        moveX = -target.direction;
         targetX = posX - moveX * (Sprite.level.screenWidth / 3);
-        targetY = posY + Sprite.level.rng.nextInt() % (target_.height * 2);
+        targetY = posY + Sprite.level.rng.nextInt() % (target.height * 2);
         animState = 3;
         break;
       case 3:
@@ -294,7 +289,7 @@ public final class Enemy extends Sprite {
     applyBob(moveX, moveY);
   }
 
-  public final void updateChaser(Sprite target_)
+  public final void updateArcher(Sprite target)
   {
     int dirX = 0;
     int dirY = 0;
@@ -307,7 +302,7 @@ public final class Enemy extends Sprite {
         if (health < energy) {
           hurt = 1;
         }
-        if (Math.abs(target_.posY - posY) < 16 && Math.abs(target_.posX - posX) < 112 && (health == energy || tickCount % 15 == 0)) {
+        if (Math.abs(target.posY - posY) < 16 && Math.abs(target.posX - posX) < 112 && (health == energy || tickCount % 15 == 0)) {
           energy = health;
           animState = 1;
           burstCount = Math.abs(Sprite.level.rng.nextInt() % 3) + 1;
@@ -329,7 +324,7 @@ public final class Enemy extends Sprite {
         tickCount = 0;
         break;
       case 1:
-        if (target_.posX < posX) {
+        if (target.posX < posX) {
           direction = -1;
         } else {
           direction = 1;
@@ -342,17 +337,17 @@ public final class Enemy extends Sprite {
         }
         break;
       case 2:
-        if (target_.posX + target_.halfWidth < posX + halfWidth) {
+        if (target.posX + target.halfWidth < posX + halfWidth) {
           dirX = -3;
         } else {
           dirX = 3;
         }
-        if (Math.abs(target_.posX - posX) < 48) {
+        if (Math.abs(target.posX - posX) < 48) {
           animState = 0;
         }
         break;
       case 3:
-        if (tickCount > 15 || Math.abs(target_.posY - posY) < 16) {
+        if (tickCount > 15 || Math.abs(target.posY - posY) < 16) {
           animState = 0;
         }
         break;
@@ -361,33 +356,33 @@ public final class Enemy extends Sprite {
     }
     moveSimple(dirX + pendingMove, 0, 0, false);
     if (pendingMove != 0) {
-      if (target_.posX + target_.halfWidth < posX + halfWidth) {
+      if (target.posX + target.halfWidth < posX + halfWidth) {
         super.frame = 2;
-      } else if (target_.posX + target_.halfWidth > posX + halfWidth) {
+      } else if (target.posX + target.halfWidth > posX + halfWidth) {
         super.frame = 0;
       }
     }
     pendingMove /= 2;
   }
 
-  public final void updateShooter(Sprite target_)
+  public final void updateCharger(Sprite target)
   {
     int dirX = 0;
     boolean jumping = false;
     switch (animState) {
       case 0:
-        if (Math.abs(target_.posX - posX) < 48 && onGround) {
+        if (Math.abs(target.posX - posX) < 48 && onGround) {
           animState = 1;
           anchorX = posX;
         }
         break;
       case 1:
-        if (target_.posX + target_.halfWidth < posX + halfWidth) {
+        if (target.posX + target.halfWidth < posX + halfWidth) {
           dirX = -2;
         } else {
           dirX = 2;
         }
-        if (Math.abs(target_.posX + target_.halfWidth - (posX + halfWidth)) < 45) {
+        if (Math.abs(target.posX + target.halfWidth - (posX + halfWidth)) < 45) {
           animState = 2;
           dashSpeed = dirX * 2;
           jumping = true;
@@ -396,12 +391,12 @@ public final class Enemy extends Sprite {
       case 2:
         if (attackFrame >= 0) {
           if (attackFrames[attackFrame] == 7) {
-            int x = dirX = dashSpeed;
-            int offsetX_ = x > 0 ? 37 : 0;
-            if (Sprite.level.game.intersects(target_.posX + target_.left, target_.posY + target_.top, target_.right - target_.left, target_.bottom - target_.top,
-            posX + offsetX_, posY + 36, 16, 7)) {
-              target_.posX += dirX;
-              target_.health -= 3;
+            dirX = dashSpeed;
+            int offsetX = dirX > 0 ? 37 : 0;
+            if (Sprite.level.game.intersects(target.posX + target.left, target.posY + target.top, target.right - target.left, target.bottom - target.top,
+            posX + offsetX, posY + 36, 16, 7)) {
+              target.posX += dirX;
+              target.health -= 3;
             }
           }
           if (attackFrame >= attackFrames.length - 1) {
@@ -412,9 +407,9 @@ public final class Enemy extends Sprite {
     move(dirX, 0, 0, jumping);
   }
 
-  public final void move(int x, int moveY, int thisY, boolean flag)
+  public final void move(int x, int moveY, int prevMoveY, boolean attack)
   {
-    int l = 0; int dirX = 0; int dirY = 0; int newX = 0; int i1 = 0;
+    int dirY = 0; int newX = 0; int newY = 0;
     if(attackFrame != -1)
     {
       attackFrame++;
@@ -432,7 +427,7 @@ public final class Enemy extends Sprite {
     if(onGround && fallStep == -1)
     {
       
-      if(moveY < 0  && fallStep == -1 && thisY == 0)
+      if(moveY < 0  && fallStep == -1 && prevMoveY == 0)
       {
         fallStep = 0;
         savedSpeed = direction;
@@ -465,23 +460,21 @@ public final class Enemy extends Sprite {
         }
       }
       newX = x + posX;
-      i1 = dirY + posY;
-      boolean flag1;
-      if((flag1 = isSolidArea(posX + left, (posX + right) - 1, i1 + top, (i1 + bottom) - 4, 1)) || dirY >= 0)
+      newY = dirY + posY;
+      if(isSolidArea(posX + left, (posX + right) - 1, newY + top, (newY + bottom) - 4, 1) || dirY >= 0)
         posY += dirY;
-      boolean jumpflag;
       if(kind == 8)
-        if(jumpflag = isSolidArea(newX + left, (newX + right) - 1, posY + top, (posY + bottom) - 4, 1))
+        if(isSolidArea(newX + left, (newX + right) - 1, posY + top, (posY + bottom) - 4, 1))
           posX += x;
     }
-    int jumpflaga = getGroundY(posX + left, posY + bottom);
-    int jumpflagb = getGroundY((posX + right) - 1, posY + bottom);
-    if(jumpflaga >= 65536 && jumpflagb >= 65536)
+    int leftY = getGroundY(posX + left, posY + bottom);
+    int rightY = getGroundY((posX + right) - 1, posY + bottom);
+    if(leftY >= 65536 && rightY >= 65536)
       onGround = false;
     else
     if(fallStep == -1 || fallStep > 8 || kind ==8)
     {
-      posY = Math.min(jumpflaga, jumpflagb) - bottom;
+      posY = Math.min(leftY, rightY) - bottom;
       onGround = true;
       fallStep = -1;
     }
@@ -506,27 +499,24 @@ public final class Enemy extends Sprite {
       super.frame = 2;
     if(direction > 0)
       super.frame = 0;
-    if(flag && onGround && attackFrame == -1)
+    if(attack && onGround && attackFrame == -1)
       attackFrame++;
   }
 
-  public final void moveSimple(int x, int i, int k, boolean flag)
+  public final void moveSimple(int x, int moveY, int prevMoveY, boolean attack)
   {
-    int j1 = 0; int i2 = 0; int k2 = 0; int newX = 0; int i1 = 0;
+    int newX = 0;
     if(attackFrame != -1)
     {
       attackFrame++;
       if(attackFrame >= attackFrames.length)
         attackFrame = -1;
       x = 0;
-      i = 0;
+      moveY = 0;
     }
     if(x != 0)
       direction = x / Math.abs(x);
-    if(i != 0)
-      i2 = Math.abs(i);
     newX = x + posX;
-    k2 = 0;
     if(onGround && fallStep == -1)
     {
       if(isSolidArea(newX + left, (newX + right) - 1, posY + top, (posY + bottom) - 4, 1))
@@ -538,17 +528,16 @@ public final class Enemy extends Sprite {
       else
         savedSpeed = 0;
       fallStep = -1;
-      k2 = 0;
       posY += 8;
     }
-    int jumpflaga = getGroundY(posX + left, posY + bottom);
-    int jumpflagb = getGroundY((posX + right) - 1, posY + bottom);
-    if(jumpflaga >= 65536 && jumpflagb >= 65536)
+    int leftY = getGroundY(posX + left, posY + bottom);
+    int rightY = getGroundY((posX + right) - 1, posY + bottom);
+    if(leftY >= 65536 && rightY >= 65536)
       onGround = false;
     else
     if(fallStep == -1 || fallStep > 8)
     {
-      posY = Math.min(jumpflaga, jumpflagb) - bottom;
+      posY = Math.min(leftY, rightY) - bottom;
       onGround = true;
       fallStep = -1;
     }
@@ -571,16 +560,16 @@ public final class Enemy extends Sprite {
       super.frame = 2;
     if(direction > 0)
       super.frame = 0;
-    if(flag && onGround && attackFrame == -1)
+    if(attack && onGround && attackFrame == -1)
       attackFrame++;
   }
 
-  public final void applyBob(int x, int i)
+  public final void applyBob(int x, int y)
   {
     posX -= bobOffsets[tickCount % bobOffsets.length] / 2;
     posY += bobOffsets[tickCount % bobOffsets.length] / 2;
     posX += x;
-    posY += i;
+    posY += y;
     if(animState < 2){
       if(x > 0)
         super.frame = 1;
@@ -589,15 +578,14 @@ public final class Enemy extends Sprite {
     }
     if(tickCount % 2 == 0)
       animIndex = (animIndex + 1) % 2;
-    return;
   }
 
-  public final void updateHoverer(Sprite target_)
+  public final void updateHoverer(Sprite target)
   {
     switch(animState)
     {
       case 0:
-        setPositionAndVelocity(target_.posX, 80, 0, 0);
+        setPositionAndVelocity(target.posX, 80, 0, 0);
         active = tickCount % 2 == 0;
         if(tickCount == 10)
         {
@@ -609,8 +597,8 @@ public final class Enemy extends Sprite {
         }
         break;
       case 1:
-        int newX = target_.posX + 2;
-        int newY = target_.posY + 11;
+        int newX = target.posX + 2;
+        int newY = target.posY + 11;
         int oldX = posX;
         int oldY = posY;
         if(newX < oldX)
@@ -653,23 +641,23 @@ public final class Enemy extends Sprite {
     applyVelocity();
     if(animState == 2)
     {
-      target_.posX = posX + pendingMove;
-      target_.posY = posY + coins;
+      target.posX = posX + pendingMove;
+      target.posY = posY + coins;
     }
     if(tickCount > 220 || posX < 0)
       animState = 3;
   }
 
-  public final void updateHomingShot(Sprite target_)
+  public final void updateHomingShot(Sprite target)
   {
-    if(tickCount >= 100 && tickCount % 30 == 1 && target_.holdTimer <= 1)
+    if(tickCount >= 100 && tickCount % 30 == 1 && target.holdTimer <= 1)
     {
       velX = Math.abs(Sprite.level.rng.nextInt() % 8);
-      if(target_.posX < 128)
+      if(target.posX < 128)
         velX = -velX;
-      if(target_.posX < 64)
+      if(target.posX < 64)
         velX -= 8;
-      if(target_.posX > 192)
+      if(target.posX > 192)
         velX += 8;
       velY = 16;
       subX = posX + halfWidth;
@@ -679,14 +667,14 @@ public final class Enemy extends Sprite {
     }
     if(tickCount >= 100)
     {
-      if(target_.holdTimer <= 1)
+      if(target.holdTimer <= 1)
       {
         subX += velX;
         subY += velY;
       } else
       {
-        subX = target_.posX + target_.halfWidth;
-        subY = target_.posY + target_.top;
+        subX = target.posX + target.halfWidth;
+        subY = target.posY + target.top;
       }
       if(tickCount % 30 > 10)
       {
@@ -698,21 +686,20 @@ public final class Enemy extends Sprite {
           coins = subY;
         }
       }
-      if(Sprite.level.game.intersects(target_.posX + target_.left, target_.posY + top, target_.right - target_.left, target_.bottom - target_.top,
-      (subX - 8), (subY - 16), 16, 16) && target_.holdTimer <= 1)
-        target_.holdTimer = 30;
+      if(Sprite.level.game.intersects(target.posX + target.left, target.posY + top, target.right - target.left, target.bottom - target.top,
+      (subX - 8), (subY - 16), 16, 16) && target.holdTimer <= 1)
+        target.holdTimer = 30;
     }
-    return;
   }
 
-public final void updateFlyer(Sprite target_)
+public final void updateFlyer(Sprite target)
   {
     switch(animState)
     {
       case 0:
         tickCount = 140;
-        if(target_.holdTimer > 0)
-          updateHomingShot(target_);
+        if(target.holdTimer > 0)
+          updateHomingShot(target);
         if(posY < 64)
           posY += 3;
         else
@@ -734,7 +721,7 @@ public final void updateFlyer(Sprite target_)
           Sprite.level.game.actors[i].posX = 128 + (16*d) - Sprite.level.game.actors[i].halfWidth;
           Sprite.level.game.actors[i].direction = d;
         }
-        updateHomingShot(target_);
+        updateHomingShot(target);
         if(tickCount == 55 && health < savedHealth - 40)
           animState = 2;
         if(tickCount > 205)
@@ -744,8 +731,8 @@ public final void updateFlyer(Sprite target_)
         if(posY > 0)
           posY -= 6;
         else
-          updateHomingShot(target_);
-        if(tickCount > 265 || target_.holdTimer > 0)
+          updateHomingShot(target);
+        if(tickCount > 265 || target.holdTimer > 0)
           animState = 0;
         break;
       case 3:
@@ -765,7 +752,7 @@ public final void updateFlyer(Sprite target_)
     if(health < 0)
       animState = 3;
     if(animState == 1 && tickCount >= 100 && tickCount % 60 > 40)
-      animIndex = 0 + tickCount % 2 * 2;
+      animIndex = tickCount % 2 * 2;
     else if(animState == 2)
     {
       animIndex = 0;
@@ -786,7 +773,7 @@ public final void updateFlyer(Sprite target_)
 
 
 
-  public final void updatePatroller(Sprite target_)
+  public final void updatePatroller(Sprite target)
   {
     switch(animState)
     {
@@ -804,7 +791,7 @@ public final void updateFlyer(Sprite target_)
         if(onGround)
         {
           animState = 2;
-          if(target_.posX + target_.halfWidth > posX + halfWidth)
+          if(target.posX + target.halfWidth > posX + halfWidth)
             direction = 1;
           else
             direction = -1;
@@ -812,7 +799,7 @@ public final void updateFlyer(Sprite target_)
       break;
       case 2:
       int i = 0;
-      if(target_.posY + target_.bottom + 6 < posY + bottom && Sprite.level.rng.nextInt() % 128 >= 100)
+      if(target.posY + target.bottom + 6 < posY + bottom && Sprite.level.rng.nextInt() % 128 >= 100)
       {
         i = -1;
         direction = -direction;
@@ -839,8 +826,8 @@ public final void updateFlyer(Sprite target_)
         break;
 
     }
-    if(animState != 4 && target_.overlaps(this) && Sprite.level.actorVisible[Sprite.level.game.selectedUnit])
-      target_.health -= 2;
+    if(animState != 4 && target.overlaps(this) && Sprite.level.actorVisible[Sprite.level.game.selectedUnit])
+      target.health -= 2;
     animIndex = tickCount / 2 % 4;
     if(direction < 0)
       super.frame = 2;
@@ -853,7 +840,7 @@ public final void updateFlyer(Sprite target_)
         super.frame = 1;
   }
 
-public final void updateSwooper(Sprite target_)
+public final void updateSwooper(Sprite target)
   {
     if(tickCount <= 1)
     {
@@ -861,7 +848,7 @@ public final void updateSwooper(Sprite target_)
       return;
     }
     active = true;
-    int i = posX;
+    int startX = posX;
     switch(animState)
     {
       case 0:
@@ -890,12 +877,12 @@ public final void updateSwooper(Sprite target_)
     posY += coins;
     break;
     }
-    if(holdTimer == i && i == posX)
+    if(holdTimer == startX && startX == posX)
       direction = -direction;
-    holdTimer = i;
-    if((target_.overlaps(this) || overlaps(target_)) && Sprite.level.actorVisible[Sprite.level.game.selectedUnit])
+    holdTimer = startX;
+    if((target.overlaps(this) || overlaps(target)) && Sprite.level.actorVisible[Sprite.level.game.selectedUnit])
     {
-      target_.health -= 4;
+      target.health -= 4;
       health--;
     }
     if(posX + left < 4 || posX + right > Sprite.level.mapCols * 16 - 4)
@@ -904,10 +891,9 @@ public final void updateSwooper(Sprite target_)
       active = false;
     }
     if(kind == 7)
-      animIndex = 13 + 1;
+      animIndex = 14;
     else
       animIndex = 13;
-    return;
   }
 
 }

@@ -566,7 +566,7 @@ public class Game2 extends Canvas {
         game.spawnEffect(x, y, dir, type);
     }
 
-    // Effects fly up and fall for 20 frames: 0 a body, 1 debris, 2 an archer's body, 3 the hero's death, -1 rock bits.
+    // Effects fly up and fall for 20 frames: 0 a body, 1 debris, 2 a charger's body, 3 the hero's death, -1 rock bits.
     public final void updateEffects() {
         for (int i = 0; i < 4; ++i) {
             Enemy effect = game.effects[i];

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-// Chapter 10 (currentLevel 9), Lyra: her arrows and power, the shooter, the falling and rolling rocks,
+// Chapter 10 (currentLevel 9), Lyra: her arrows and power, the charger, the falling and rolling rocks,
 // death in the pit and the chapter starting again, the end.
 public class ValleyTest {
 
@@ -20,11 +20,11 @@ public class ValleyTest {
         assertEquals("her power trades health for energy", 90, hero.health);
         assertEquals(100, hero.energy, 1);
 
-        final Sprite shooter = game.actors[0];
+        final Sprite charger = game.actors[0];
         final Sprite rock = game.actors[1];
         final Sprite boulder = game.actors[2];
         assertFalse("rocks wait out of sight", rock.active || boulder.active);
-        Driver.runRight("the shooter to fall", () -> !shooter.alive);
+        Driver.runRight("the charger to fall", () -> !charger.alive);
         Driver.runRight("the rock to fall", () -> rock.active && rock.posY > 100);
         Driver.runRight("the boulder to roll", () -> boulder.active && boulder.onGround || !boulder.alive);
 
@@ -45,7 +45,7 @@ public class ValleyTest {
         Driver.fire();
         Driver.toPlay();
         assertEquals("the chapter starts again", 100, hero.health);
-        assertTrue(game.actors[0] != shooter && game.actors[0].alive);
+        assertTrue(game.actors[0] != charger && game.actors[0].alive);
         Driver.runRight("the end", () -> game.phase != 22);
         Driver.waitFor("chapter 11's intro", () -> Game.currentLevel == 10 && game.phase >= 20);
     }
