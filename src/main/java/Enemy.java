@@ -798,13 +798,13 @@ public final void updateFlyer(Sprite target)
         }
       break;
       case 2:
-      int i = 0;
+      int moveY = 0;
       if(target.posY + target.bottom + 6 < posY + bottom && Sprite.level.rng.nextInt() % 128 >= 100)
       {
-        i = -1;
+        moveY = -1;
         direction = -direction;
       }
-      move(direction * 2, i, 0, false);
+      move(direction * 2, moveY, 0, false);
       if(!onGround)
         posX += direction * 2;
       if(tickCount > 200)

@@ -240,7 +240,7 @@ public final class Fighter extends Sprite {
         level.actorFrame[6] = frame * frameSize + animIndex;
     }
 
-    public final void moveAndAttack(int lx, int ly, int ry, boolean attackPressed) {
+    public final void moveAndAttack(int lx, int ly, int prevLy, boolean attackPressed) {
         wasOnGround = onGround;
 
         if (!alive) {
@@ -379,7 +379,7 @@ public final class Fighter extends Sprite {
         pendingMove = 0;
         int nextX = lx + posX;
         if (onGround && jumpStep == -1) {
-            if (ly < 0 && jumpStep == -1 && ry == 0) {
+            if (ly < 0 && jumpStep == -1 && prevLy == 0) {
                 jumpStep = 0;
                 savedDirection = direction;
                 onGround = false;
@@ -390,7 +390,7 @@ public final class Fighter extends Sprite {
                     posX += lx;
                 }
             }
-            if (ly > 0 && ry == 0) {
+            if (ly > 0 && prevLy == 0) {
                 if (Game.currentLevel != 0
                         && Game.currentLevel != 4
                         && posY + bottom < (level.mapRows - level.solidRows)
@@ -431,8 +431,7 @@ public final class Fighter extends Sprite {
             if (!upFree && jumpStep > 0 && jumpStep < 7) {
                 jumpStep = 7;
             }
-            boolean stepFree;
-            if (stepFree = isSolidArea(fx + left, fx + right - 1, posY + top,
+            if (isSolidArea(fx + left, fx + right - 1, posY + top,
                     posY + bottom - 4, 1)) {
                 posX += lx;
             }

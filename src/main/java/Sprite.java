@@ -37,13 +37,13 @@ public class Sprite {
     public void setKind(int type) {
     }
 
-    public final void setSprite(Image img, int w, int h, int frameSize, int col, int row,
+    public final void setSprite(Image img, int w, int h, int frameSize, int x, int y,
                    byte[] data, byte[] map) {
         tileMap = map;
         image = img;
         this.frameSize = frameSize;
-        posX = col;
-        posY = row;
+        posX = x;
+        posY = y;
         spriteData = data;
         width = w;
         halfWidth = w / 2;
@@ -100,12 +100,12 @@ public class Sprite {
         direction = 1;
     }
 
-    public final void loadLevelAt(byte[] map, int mapWidth, int mapHeight) {
+    public final void resetAt(byte[] map, int x, int y) {
         tileMap = map;
         tickCount = 0;
         frame = 0;
-        posX = mapWidth;
-        posY = mapHeight;
+        posX = x;
+        posY = y;
         subX = posX * 100;
         subY = posY * 100;
         holdTimer = 1;
